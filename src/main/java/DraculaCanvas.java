@@ -208,7 +208,7 @@ class DraculaCanvas
   private int cursorWidth;
   private boolean rightEdgeReached;
   private int dialoguePage;
-  private boolean gameOver;
+  boolean gameOver;
   private boolean cheatEnabled;
   private int spareBn;
   private int effectTimer;

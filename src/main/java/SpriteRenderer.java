@@ -40,9 +40,9 @@ public class SpriteRenderer {
 
         // Twelve rows by mapColumns. -1 matches no tile type, so the first drawTileLayer call
         // redraws every cell.
-        tileCache = new int[12][game.mapColumns];
+        tileCache = new int[12][game.visibleColumns];
         for (int i = 0; i < 12; i++)
-            for (int j = 0; j < game.mapColumns; j++)
+            for (int j = 0; j < game.visibleColumns; j++)
                 tileCache[i][j] = -1;
     }
 
@@ -113,7 +113,7 @@ public class SpriteRenderer {
         // frame, so frame 2 shifts the image 64 pixels.
         bufferGraphics.setClip(sx, s.y, 32, 32);
 
-        if (game.playerHurt) {
+        if (game.flying) {
             // The hurt pose uses 16 by 16 cells (frame << 4) inside a smaller clip.
             bufferGraphics.setClip(s.x, s.y + 8, 16, 16);
             bufferGraphics.drawImage(playerImage, s.x - 384 - (s.frame << 4), s.y + 8,
@@ -122,7 +122,7 @@ public class SpriteRenderer {
         } else if (!game.gameOver) {
 
             // inAir takes precedence over every state value.
-            if (game.inAir) {
+            if (game.onGround) {
                 bufferGraphics.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy,
                         Graphics.TOP | Graphics.LEFT);
 
@@ -187,7 +187,7 @@ public class SpriteRenderer {
         // mapCol is a pixel offset over 16-pixel tiles. mapCol 40 gives 40 >> 4 = 2, minus 1, so
         // screen column 0 shows map column 1.
         for (int row = 0; row < 12; row++)
-            for (int col = 0; col < game.mapColumns; col++) {
+            for (int col = 0; col < game.visibleColumns; col++) {
 
                 // Dont worry about cahcing or rendering the tilemap if we are off the edge
                 if (col + (mapCol >> 4) - 1 >= 0 && col + (mapCol >> 4) - 1 < 16
@@ -257,7 +257,7 @@ public class SpriteRenderer {
         // drawTileLayer repaint every cell.
         bufferGraphics = bufferImg.getGraphics();
         for (int i = 0; i < 12; i++) {
-            for (int j = 0; j < game.mapColumns; j++)
+            for (int j = 0; j < game.visibleColumns; j++)
                 tileCache[i][j] = -1;
         }
         Enumeration e = sprites.elements();

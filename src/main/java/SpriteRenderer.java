@@ -38,7 +38,7 @@ public class SpriteRenderer {
         this.game = game;
         bufferGraphics = bufferImg.getGraphics();
 
-        // Twelve rows by mapColumns. -1 matches no tile type, so the first drawTileLayer call
+        // Twelve rows by visibleColumns. -1 matches no tile type, so the first drawTileLayer call
         // redraws every cell.
         tileCache = new int[12][game.visibleColumns];
         for (int i = 0; i < 12; i++)

@@ -1548,6 +1548,7 @@ class DraculaCanvas
     case 21: 
       if (key == -6)
       {
+        this.gameTask.phase = 5;
         this.gameState = 5;
         repaint();
       }

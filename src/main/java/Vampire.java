@@ -32,6 +32,8 @@ public class Vampire extends MIDlet {
   }
 
   protected void pauseApp() {
+    if (gameCanvas != null)
+      gameCanvas.pauseGame();
   }
 
   public void mas_startAppienwpkdoz() {

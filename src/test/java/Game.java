@@ -112,6 +112,16 @@ class Game {
             tap(SOFT_LEFT);
     }
 
+    /** Starts play on the level saved in store "r", as the next start of the canvas reads it. */
+    static Game playSaved(int world, int stage, int cheat, int lives) throws Exception {
+        Game game = start(null);
+        save(world, stage, cheat, lives);
+        game.restart();
+        game.toMenu();
+        game.startLevel();
+        return game;
+    }
+
     /** The next start of the game canvas: the MIDlet is started again and builds a new one. */
     void restart() throws Exception {
         ((Timer) get("gameTimer")).cancel();
@@ -199,21 +209,14 @@ class Game {
         return (Sprite) get("player");
     }
 
+    /** A field of the canvas, private ones included. */
     Object get(String name) throws Exception {
-        return field(name).get(canvas);
+        Field f = DraculaCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
     }
 
     int num(String name) throws Exception {
         return ((Number) get(name)).intValue();
-    }
-
-    void set(String name, Object value) throws Exception {
-        field(name).set(canvas, value);
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = DraculaCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -15,6 +15,12 @@ public class LevelTest {
         game.toMenu();
     }
 
+    private void playToTheBoss(int world) throws Exception {
+        game = Game.playSaved(world, 3, 0, 5);
+        game.playRight(60);
+        assertTrue((Boolean) game.get("rightEdgeReached"));
+    }
+
     @Test
     public void startShowsTheDialogueThenLoadsTheFirstLevel() throws Exception {
         game.tap(Game.FIRE);
@@ -69,12 +75,7 @@ public class LevelTest {
 
     @Test
     public void beatingAStageThreeBossLeadsToTheNextWorld() throws Exception {
-        Game.save(1, 3, 0, 5);
-        game.restart();
-        game.toMenu();
-        game.startLevel();
-        game.playRight(60);
-        assertTrue((Boolean) game.get("rightEdgeReached"));
+        playToTheBoss(1);
         game.beatBoss(14, 2000);
         assertEquals(43, game.canvas.gameState);
         assertEquals(2, game.num("world"));
@@ -85,11 +86,7 @@ public class LevelTest {
 
     @Test
     public void finishingWorldFiveShowsTheLastDialogueAndReturnsToTheMenu() throws Exception {
-        Game.save(5, 3, 0, 5);
-        game.restart();
-        game.toMenu();
-        game.startLevel();
-        game.playRight(60);
+        playToTheBoss(5);
         game.beatBoss(18, 4000);
         assertEquals(43, game.canvas.gameState);
         assertEquals(6, game.num("world"));

@@ -28,6 +28,13 @@ public class MenuTest {
         return game;
     }
 
+    /** Holding right for a tick scrolls the map: play updates. */
+    private void assertPlayGoesOn(Game game) throws Exception {
+        game.press(Game.RIGHT);
+        game.tick();
+        assertEquals(4, game.num("scrollOffsetX"));
+    }
+
     @Test
     public void theMainMenuMovesAroundItsFourItems() throws Exception {
         Game game = menu();
@@ -84,9 +91,7 @@ public class MenuTest {
         assertEquals("no update while paused", 0, game.num("scrollOffsetX"));
         game.tap(Game.SOFT_RIGHT);
         assertFalse(game.canvas.paused);
-        game.press(Game.RIGHT);
-        game.tick();
-        assertEquals(4, game.num("scrollOffsetX"));
+        assertPlayGoesOn(game);
     }
 
     @Test
@@ -108,9 +113,7 @@ public class MenuTest {
         game.tap(Game.UP);
         game.tap(Game.SOFT_LEFT);
         assertFalse("继续 closes the menu", game.canvas.showingMenuOptions);
-        game.press(Game.RIGHT);
-        game.tick();
-        assertEquals(4, game.num("scrollOffsetX"));
+        assertPlayGoesOn(game);
     }
 
     @Test
@@ -131,9 +134,7 @@ public class MenuTest {
         game.sync();
         game.tap(Game.SOFT_LEFT);
         assertEquals(5, game.canvas.gameState);
-        game.press(Game.RIGHT);
-        game.tick();
-        assertEquals("play goes on", 4, game.num("scrollOffsetX"));
+        assertPlayGoesOn(game);
     }
 
     @Test
@@ -157,10 +158,7 @@ public class MenuTest {
         game.tap('#');
         assertEquals(5, game.canvas.gameState);
         assertFalse(game.canvas.flying);
-        Game.save(1, 1, 1, 5);
-        game.restart();
-        game.toMenu();
-        game.startLevel();
+        game = Game.playSaved(1, 1, 1, 5);
         game.tap('0');
         assertEquals(43, game.canvas.gameState);
         assertEquals(2, game.num("stage"));

@@ -8,11 +8,7 @@ public class PlayTest {
 
     /** Starts play on world, stage, as saved in store "r" and read at the next start. */
     private void play(int world, int stage) throws Exception {
-        game = Game.start(null);
-        Game.save(world, stage, 0, 5);
-        game.restart();
-        game.toMenu();
-        game.startLevel();
+        game = Game.playSaved(world, stage, 0, 5);
         assertEquals(5, game.canvas.gameState);
     }
 
@@ -222,11 +218,7 @@ public class PlayTest {
 
     @Test
     public void killGroundKillsAndTheLastLifeLostReturnsToTheMenu() throws Exception {
-        game = Game.start(null);
-        Game.save(1, 1, 0, 2);
-        game.restart();
-        game.toMenu();
-        game.startLevel();
+        game = Game.playSaved(1, 1, 0, 2);
         assertEquals(2, DraculaCanvas.lives);
         hold(Game.RIGHT, 88);
         assertEquals("the death fall", 9, game.player().state);

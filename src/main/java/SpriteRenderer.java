@@ -114,14 +114,14 @@ public class SpriteRenderer {
         bufferGraphics.setClip(sx, s.y, 32, 32);
 
         if (game.flying) {
-            // The hurt pose uses 16 by 16 cells (frame << 4) inside a smaller clip.
+            // The flying form uses 16 by 16 cells (frame << 4) inside a smaller clip.
             bufferGraphics.setClip(s.x, s.y + 8, 16, 16);
             bufferGraphics.drawImage(playerImage, s.x - 384 - (s.frame << 4), s.y + 8,
                     Graphics.TOP | Graphics.LEFT);
 
         } else if (!game.gameOver) {
 
-            // inAir takes precedence over every state value.
+            // The falling pose (onGround) takes precedence over every state value.
             if (game.onGround) {
                 bufferGraphics.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy,
                         Graphics.TOP | Graphics.LEFT);

@@ -161,7 +161,7 @@ class Game {
         for (int i = 0; i < n && canvas.gameState == 5; i++) {
             int column = ((player().x + num("scrollOffsetX")) >> 4) + 1;
             if (!canvas.onGround && (effect(column) == 3 || effect(column + 1) == 3))
-                press(UP);
+                tap(UP);
             tick();
         }
         release(RIGHT);

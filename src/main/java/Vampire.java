@@ -32,7 +32,7 @@ public class Vampire extends MIDlet {
   }
 
   protected void pauseApp() {
-    if (gameCanvas != null)
+    if (gameCanvas != null && (gameCanvas.gameState == 5 || gameCanvas.gameState == 11))
       gameCanvas.pauseGame();
   }
 

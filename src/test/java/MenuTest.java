@@ -138,6 +138,27 @@ public class MenuTest {
     }
 
     @Test
+    public void pausingTheMidletOffPlayLeavesTheMenuAndTheDialogue() throws Exception {
+        Game game = menu();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet);
+        access.pauseApp();
+        access.startApp();
+        game.sync();
+        assertEquals(1, game.canvas.gameState);
+        game.tap(Game.DOWN);
+        assertEquals(1, game.canvas.menuIndex);
+        game.tap(Game.UP);
+        game.tap(Game.FIRE);
+        assertEquals(43, game.canvas.gameState);
+        access.pauseApp();
+        access.startApp();
+        game.sync();
+        assertEquals(43, game.canvas.gameState);
+        game.pages();
+        assertPlayGoesOn(game);
+    }
+
+    @Test
     public void theCheatKeysWorkWithTheProperty() throws Exception {
         Game game = play("src/test/resources/cheat.jad");
         game.tap('#');

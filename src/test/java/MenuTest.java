@@ -75,9 +75,12 @@ public class MenuTest {
     public void exitEndsTheMidlet() throws Exception {
         Game game = menu();
         game.tap(Game.UP);
-        game.press(Game.FIRE);
+        // no sync(): once the MIDlet has ended, Display.getDisplay has no context to look up
+        MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed(Game.FIRE);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
+        for (int waited = 0; waited < 2000 && !destroyed.getBoolean(game.midlet); waited += 50)
+            Thread.sleep(50);
         assertTrue(destroyed.getBoolean(game.midlet));
     }
 

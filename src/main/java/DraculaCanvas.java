@@ -790,11 +790,12 @@ class DraculaCanvas
   
   /**
    * Wraps text to the screen width minus 62 and draws each line centred on the screen. The first
-   * line's top is at y minus font height, and lines are font height + 1 apart. This replaces
-   * lineBreaks and clears showingHelp.
+   * line's top is at y minus font height, and lines are font height + 1 apart. This keeps the
+   * caller's lineBreaks and clears showingHelp.
    */
   private final void drawWrappedText(Graphics g, String text, int x, int y, char align, int index)
   {
+    short[] breaks = this.lineBreaks;
     wrapText(text, getWidth() - 62);
     short s1 = 0;
     for (int i = 0; i < this.lineBreaks.length; i++)
@@ -806,6 +807,7 @@ class DraculaCanvas
       g.drawString(str, (getWidth() - menuFont.stringWidth(str)) / 2, y - menuFont.getHeight() + i * (menuFont.getHeight() + 1), 0x10 | 4);
       g.setColor(0);
     }
+    this.lineBreaks = breaks;
     g.setClip(0, 0, getWidth(), getHeight());
   }
   
@@ -931,8 +933,8 @@ class DraculaCanvas
       } else {
         wrapText(GameText.storyLines[this.menuIndex], getWidth());
       }
-      // A line is drawn from lineBreaks[topLine + i - 1] to lineBreaks[topLine + i] minus its
-      // trailing char. topLine + visibleLines - 1 must stay below lineBreaks.length.
+      // A line is drawn from lineBreaks[topLine + i - 1] to lineBreaks[topLine + i], trimmed of its
+      // newline. topLine + visibleLines - 1 must stay below lineBreaks.length.
       this.topLine = 1;
       this.maxTopLine = (this.lineBreaks.length - 1);
       this.gameState = 3;
@@ -942,9 +944,9 @@ class DraculaCanvas
       drawWrappedText(g, "ayuda", this.centerX, this.halfMapHeight - 73 + 3, 'c', 0);
       for (int i = 0; i < this.visibleLines; i++) {
         if ((this.menuIndex == 2) && (this.noGameActions)) {
-          drawWrappedText(g, GameText.storyLines[(this.menuIndex + 1)].substring(this.lineBreaks[(this.topLine + i - 1)], this.lineBreaks[(this.topLine + i)] - 1), this.centerX - 73 + 12, this.halfMapHeight - 73 + 31 + 14 * i, 'l', 0);
+          drawWrappedText(g, GameText.storyLines[(this.menuIndex + 1)].substring(this.lineBreaks[(this.topLine + i - 1)], this.lineBreaks[(this.topLine + i)]).trim(), this.centerX - 73 + 12, this.halfMapHeight - 73 + 31 + 14 * i, 'l', 0);
         } else {
-          drawWrappedText(g, GameText.storyLines[this.menuIndex].substring(this.lineBreaks[(this.topLine + i - 1)], this.lineBreaks[(this.topLine + i)] - 1), this.centerX - 73 + 12, this.halfMapHeight - 73 + 31 + 14 * i, 'l', 0);
+          drawWrappedText(g, GameText.storyLines[this.menuIndex].substring(this.lineBreaks[(this.topLine + i - 1)], this.lineBreaks[(this.topLine + i)]).trim(), this.centerX - 73 + 12, this.halfMapHeight - 73 + 31 + 14 * i, 'l', 0);
         }
       }
       if (this.topLine > 1)
@@ -969,10 +971,10 @@ class DraculaCanvas
     case 4: 
     {
       g.drawImage(this.backgroundImage, 0, 0, 20);
-      short s1 = 1;
+      short s1 = 0;
       for (int i = 0; i < this.lineBreaks.length; i++)
       {
-        String str = "示例传媒集团\n明日在线 今日再现\nwww.publisher.example\n客服电话：010-55501234\nservice@publisher.example\n内容提供：\n示例工作室 inc.".substring(s1 - 1, this.lineBreaks[i] - 1);
+        String str = "示例传媒集团\n明日在线 今日再现\nwww.publisher.example\n客服电话：010-55501234\nservice@publisher.example\n内容提供：\n示例工作室 inc.".substring(s1, this.lineBreaks[i]).trim();
         s1 = this.lineBreaks[i];
         g.setColor(16777215);
         g.drawString(str, 0, i * (menuFont.getHeight() + 1), 0x10 | 4);
@@ -1010,13 +1012,13 @@ class DraculaCanvas
             if (this.particleTimers[j] < 0)
             {
               this.particleTimers[j] += 1;
-              this.particleX[j] -= this.jumpTable[(0 - this.particleTimers[j])] - this.scrollDeltaY;
+              this.particleX[j] -= this.jumpTable[(0 - this.particleTimers[j])] + this.scrollDeltaX;
               this.particleY[j] -= this.jumpTable[(0 - this.particleTimers[j] + 1)] - this.scrollDeltaY;
             }
             else if (this.particleTimers[j] > 0)
             {
               this.particleTimers[j] -= 1;
-              this.particleX[j] += this.jumpTable[this.particleTimers[j]] - this.scrollDeltaY;
+              this.particleX[j] += this.jumpTable[this.particleTimers[j]] - this.scrollDeltaX;
               this.particleY[j] -= this.jumpTable[(this.particleTimers[j] + 1)] - this.scrollDeltaY;
             }
           }
@@ -1926,7 +1928,7 @@ class DraculaCanvas
       }
       this.player.y += i;
     }
-    else if ((this.scrollOffsetY == (visibleColumns << 4) - this.mapHeight) && (this.player.y < this.scrollThreshold))
+    else if ((this.scrollOffsetY == 256 - this.mapHeight) && (this.player.y < this.scrollThreshold))
     {
       if (side == 2) {
         this.player.y -= (this.player.y & 0xF);
@@ -2276,8 +2278,8 @@ class DraculaCanvas
             {
               i = this.player.y - this.midletX;
               this.player.y = this.midletX;
-              this.scrollOffsetY -= fallOffsets[this.jumpStep];
-              this.scrollDeltaY += fallOffsets[this.jumpStep];
+              this.scrollOffsetY -= (fallOffsets[this.jumpStep] - i);
+              this.scrollDeltaY += (fallOffsets[this.jumpStep] - i);
             }
             else if (!this.scrolledToEnd)
             {

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -62,6 +63,14 @@ public class MenuTest {
             back(game, form);
             assertEquals(1, game.canvas.gameState);
         }
+    }
+
+    @Test
+    public void theHelpTextPageDrawsTheStory() throws Exception {
+        Game game = menu();
+        game.canvas.gameState = 40;
+        game.canvas.paint(Image.createImage(176, 220).getGraphics());
+        assertEquals(3, game.canvas.gameState);
     }
 
     /** The form's 返回 command, as the emulator hands it to the form's listener. */

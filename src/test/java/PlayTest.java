@@ -93,6 +93,17 @@ public class PlayTest {
     }
 
     @Test
+    public void slopesScrollTheMapDownToItsBottomEdgeAndNoFurther() throws Exception {
+        play(1, 1);
+        int floor = worldY();
+        hold(Game.RIGHT, 62);
+        assertEquals("down the slope into the pit", 48, game.num("scrollOffsetY"));
+        hold(Game.RIGHT, 20);
+        assertEquals("up the other side the player climbs and the map stays", 48, game.num("scrollOffsetY"));
+        assertEquals(floor, worldY());
+    }
+
+    @Test
     public void theAttackShootsWithChargesAndIsCancelledWithout() throws Exception {
         play(1, 1);
         game.tap(Game.FIRE);

@@ -934,7 +934,7 @@ class DraculaCanvas
         wrapText(GameText.storyLines[this.menuIndex], getWidth());
       }
       // A line is drawn from lineBreaks[topLine + i - 1] to lineBreaks[topLine + i], trimmed of its
-      // newline. topLine + visibleLines - 1 must stay below lineBreaks.length.
+      // newline. Drawing stops at the last break when the text has fewer lines than the screen.
       this.topLine = 1;
       this.maxTopLine = (this.lineBreaks.length - 1);
       this.gameState = 3;
@@ -942,7 +942,7 @@ class DraculaCanvas
       g.drawImage(this.backgroundImage, 0, 0, 20);
       drawFrame(g, 147, 147, 8, false);
       drawWrappedText(g, "ayuda", this.centerX, this.halfMapHeight - 73 + 3, 'c', 0);
-      for (int i = 0; i < this.visibleLines; i++) {
+      for (int i = 0; (i < this.visibleLines) && (this.topLine + i <= this.maxTopLine); i++) {
         if ((this.menuIndex == 2) && (this.noGameActions)) {
           drawWrappedText(g, GameText.storyLines[(this.menuIndex + 1)].substring(this.lineBreaks[(this.topLine + i - 1)], this.lineBreaks[(this.topLine + i)]).trim(), this.centerX - 73 + 12, this.halfMapHeight - 73 + 31 + 14 * i, 'l', 0);
         } else {
@@ -1200,8 +1200,9 @@ class DraculaCanvas
       g.drawString("继续", 0, getHeight() - menuFont.getHeight() - 2, 0x10 | 4);
       g.drawString("返回", getWidth() - menuFont.stringWidth("返回") - 2, getHeight() - menuFont.getHeight() - 2, 0x10 | 4);
       // The loop body runs at most once, so each paint shows one run of the dialogue. The index
-      // (world - 1) × 3 + stage - 1 picks the dialogue, e.g. world 2 stage 3 gives 5.
-      for (int j = 4; (j > 3) && (!drawTypewriterLine(g, 55, GameText.levelDialogues[((this.world - 1) * 3 + this.stage - 1)][this.dialoguePage], 136, true)); j--) {}
+      // (world - 1) × 3 + stage - 1 picks the dialogue, e.g. world 2 stage 3 gives 5. Once every
+      // page is shown, a repaint draws none.
+      for (int j = 4; (j > 3) && (this.dialoguePage < GameText.levelDialogues[((this.world - 1) * 3 + this.stage - 1)].length) && (!drawTypewriterLine(g, 55, GameText.levelDialogues[((this.world - 1) * 3 + this.stage - 1)][this.dialoguePage], 136, true)); j--) {}
       if (this.world > 5)
       {
         drawFrame(g, 147, 147, 2, false);

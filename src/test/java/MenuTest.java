@@ -71,6 +71,11 @@ public class MenuTest {
         game.canvas.gameState = 40;
         game.canvas.paint(Image.createImage(176, 220).getGraphics());
         assertEquals(3, game.canvas.gameState);
+        // a screen that holds more lines than the story wraps into, whatever the fonts
+        Field lines = DraculaCanvas.class.getDeclaredField("visibleLines");
+        lines.setAccessible(true);
+        lines.setInt(game.canvas, game.num("maxTopLine") + 1);
+        game.canvas.paint(Image.createImage(176, 220).getGraphics());
     }
 
     /** The form's 返回 command, as the emulator hands it to the form's listener. */
@@ -166,6 +171,9 @@ public class MenuTest {
         access.startApp();
         game.sync();
         assertEquals(43, game.canvas.gameState);
+        // each repaint, as a resume sends, shows the next page; one after the last draws no page
+        for (int i = 0; i < 3; i++)
+            game.canvas.paint(Image.createImage(176, 220).getGraphics());
         game.pages();
         assertPlayGoesOn(game);
     }

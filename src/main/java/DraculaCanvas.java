@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -239,7 +238,6 @@ class DraculaCanvas
    
      this.midlet = midlet;
      
-    screenWidth = GameText.storyLines[0].charAt(0);
     screenWidth = getWidth();
     screenHeight = getHeight();
     this.centerX = (screenWidth / 2);
@@ -285,7 +283,7 @@ class DraculaCanvas
     loadSettings();
     // Cheat keys are enabled only when the MIDlet-CHEAT application property exists and equals
     // this exact string.
-    this.cheatEnabled = (((MIDlet)midlet).getAppProperty("MIDlet-CHEAT") != null) && (((MIDlet)midlet).getAppProperty("MIDlet-CHEAT").compareTo("THINGSTHATDONTEXIST") == 0);
+    this.cheatEnabled = (midlet.getAppProperty("MIDlet-CHEAT") != null) && (midlet.getAppProperty("MIDlet-CHEAT").compareTo("THINGSTHATDONTEXIST") == 0);
     this.gameTimer = new Timer();
     this.gameTask = new PhaseTimerTask(this);
     // The first run is after 100 ms and then every 100 ms. phase chooses what the task does on
@@ -371,7 +369,7 @@ class DraculaCanvas
     this.gameTask.phase = 3;
     this.gameTask.counter = 0;
     this.gameState = 21;
-    ((MIDlet)this.midlet).notifyPaused();
+    this.midlet.notifyPaused();
   }
   
   public static int measureCharsFitting(String text, int maxWidth, int start)
@@ -434,7 +432,6 @@ class DraculaCanvas
     for (int k = this.lineBreaks.length - 1; k >= 0; k--) {
       this.lineBreaks[k] = ((short)((Integer)breaks.elementAt(k)).intValue());
     }
-    breaks = null;
     this.showingHelp = false;
   }
   
@@ -459,7 +456,7 @@ class DraculaCanvas
     this.loadProgress += 1;
     try
     {
-      InputStream in = ((Object)this).getClass().getResourceAsStream("m" + this.world + "" + this.stage);
+      InputStream in = getClass().getResourceAsStream("m" + this.world + "" + this.stage);
       this.levelStream = new DataInputStream(in);
     }
     catch (Exception e) {}
@@ -535,7 +532,6 @@ class DraculaCanvas
               sprite.setPosition(m << 4, (n << 4) - this.scrollOffsetY);
               sprite.state = 0;
               this.imageLoader.sprites.addElement(sprite);
-              sprite = null;
             }
           }
           catch (Exception e) {}
@@ -585,7 +581,6 @@ class DraculaCanvas
           sprite.setPosition(176 + this.scrollDeltaX - this.scrollOffsetX, (i << 4) - this.scrollOffsetY - this.scrollDeltaY);
           sprite.state = 0;
           this.imageLoader.sprites.addElement(sprite);
-          sprite = null;
         }
       }
     }
@@ -600,7 +595,7 @@ class DraculaCanvas
   public final void exitGame()
   {
     this.midlet.destroyApp(true);
-    ((MIDlet)this.midlet).notifyDestroyed();
+    this.midlet.notifyDestroyed();
   }
   
   private final void fillScreen(Graphics g, int red, int green, int blue)
@@ -672,7 +667,7 @@ class DraculaCanvas
     byte[] data = new byte[1];
     try
     {
-      InputStream in = ((Object)this).getClass().getResourceAsStream("/dracula.lmp");
+      InputStream in = getClass().getResourceAsStream("/dracula.lmp");
       while (i == -1)
       {
         String str = "";
@@ -916,9 +911,6 @@ class DraculaCanvas
       this.gameState = 1;
     case 1: 
     {
-      int i = g.getColor();
-      g.setColor(0);
-      g.setColor(i);
       g.setClip(0, 0, getWidth(), getHeight());
       g.fillRect(0, 0, getWidth(), getHeight());
       g.drawImage(this.titleImage1, 0, 0, 20);
@@ -1760,7 +1752,6 @@ class DraculaCanvas
     {
       if (((this.player.y + this.scrollOffsetY - offsetY >> 4) + cellY >= 0) && ((this.player.x + this.scrollOffsetX - offsetX >> 4) + cellX >= 0) && ((this.player.y + this.scrollOffsetY - offsetY >> 4) + cellY < 16) && ((this.player.x + this.scrollOffsetX - offsetX >> 4) + cellX < 12))
       {
-        int tile = this.tileTypes[this.tileMap[(this.player.x + this.scrollOffsetX - offsetX >> 4) + cellX][(this.player.y + this.scrollOffsetY - offsetY >> 4) + cellY]][attribute];
         return this.tileTypes[this.tileMap[(this.player.x + this.scrollOffsetX - offsetX >> 4) + cellX][(this.player.y + this.scrollOffsetY - offsetY >> 4) + cellY]][attribute];
       }
       return 0;
@@ -2293,7 +2284,6 @@ class DraculaCanvas
             {
               this.player.y -= fallOffsets[this.jumpStep];
             }
-            if (this.jumpStep == 0) {}
             this.jumpStep += 1;
             if ((!this.flying) && (!this.shielded)) {
               if (this.player.frame == 2) {
@@ -2377,7 +2367,6 @@ class DraculaCanvas
         bolt.setPosition(this.player.x - 16, this.player.y + 8);
       }
       this.imageLoader.sprites.addElement(bolt);
-      bolt = null;
     }
     else if (this.player.state == 16)
     {

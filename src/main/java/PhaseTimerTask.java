@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timer-driven state machine. Other code sets phase, and each run call advances one tick of the
  * current phase. Phases not handled below do nothing.
@@ -28,7 +26,7 @@ class PhaseTimerTask extends TimerTask {
                 counter = 0;
                 phase = 2;
                 canvas.gameState = 8;
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
             } else
                 counter++;
             break;
@@ -38,13 +36,13 @@ class PhaseTimerTask extends TimerTask {
                 counter = 0;
                 phase = 3;
                 canvas.gameState = 9;
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
             } else if (canvas.gameState == 8)
                 counter++;
             break;
 
         case 3:
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
             break;
 
         case 5:
@@ -52,8 +50,8 @@ class PhaseTimerTask extends TimerTask {
             // serviceRepaints makes the frame finish painting before the next tick.
             if (!canvas.paused && !canvas.showingMenuOptions) {
                 canvas.updateGame();
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
             break;
 
@@ -68,7 +66,7 @@ class PhaseTimerTask extends TimerTask {
                 canvas.gameState = 9;
             } else
                 counter++;
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
             break;
 
         }

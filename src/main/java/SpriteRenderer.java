@@ -247,7 +247,6 @@ public class SpriteRenderer {
                 else if (s.type > 18)
                     s.paint(g, stuffImage, null);
             }
-            s = null;
 
         }
     }
@@ -259,11 +258,6 @@ public class SpriteRenderer {
         for (int i = 0; i < 12; i++) {
             for (int j = 0; j < game.visibleColumns; j++)
                 tileCache[i][j] = -1;
-        }
-        Enumeration e = sprites.elements();
-        while (e.hasMoreElements()) {
-            Sprite r = (Sprite) e.nextElement();
-            r = null;
         }
         sprites.removeAllElements();
         System.gc();

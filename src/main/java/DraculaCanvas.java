@@ -220,7 +220,7 @@ class DraculaCanvas
   private boolean noGameActions;
   private int scrollThreshold;
   private long freeMemoryStart;
-  static Font menuFont = Font.getFont(0, 0, 0);
+  static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   
   /**
    * Sets up screen geometry, loads the images and saved settings, and starts the 100 ms game
@@ -234,7 +234,7 @@ class DraculaCanvas
     this.visibleLines = (getHeight() / (menuFont.getHeight() + 1));
     // True when the device reports the '#' key (code 35) as the FIRE game action. Key handling
     // then reads a different set of digit keys for some actions.
-    this.noGameActions = (getGameAction(35) == 8);
+    this.noGameActions = (getGameAction(KEY_POUND) == FIRE);
    
      this.midlet = midlet;
      
@@ -607,8 +607,8 @@ class DraculaCanvas
   }
   
   /**
-   * Draws a border by clipping slices out of menuTileImage. Anchor 20 is TOP|LEFT. With withCursor
-   * it also draws the highlight box around item menuIndex.
+   * Draws a border by clipping slices out of menuTileImage. With withCursor it also draws the
+   * highlight box around item menuIndex.
    */
   private final void drawFrame(Graphics g, int width, int height, int style, boolean withCursor)
   {
@@ -617,16 +617,16 @@ class DraculaCanvas
     for (int k = 2; k < width - 16; k += 16)
     {
       g.setClip(i + k, j, 16, 1);
-      g.drawImage(this.menuTileImage, i + k - 2, j - 1, 20);
+      g.drawImage(this.menuTileImage, i + k - 2, j - 1, Graphics.TOP | Graphics.LEFT);
       g.setClip(i + k, j + height - 2, 16, 2);
-      g.drawImage(this.menuTileImage, i + k - 2, j + height - 2, 20);
+      g.drawImage(this.menuTileImage, i + k - 2, j + height - 2, Graphics.TOP | Graphics.LEFT);
     }
     for (int k = 1; k < height - 16; k += 16)
     {
       g.setClip(i, j + k, 2, 16);
-      g.drawImage(this.menuTileImage, i, j + k, 20);
+      g.drawImage(this.menuTileImage, i, j + k, Graphics.TOP | Graphics.LEFT);
       g.setClip(i + width - 1, j + k, 1, 16);
-      g.drawImage(this.menuTileImage, i + width - 1, j + k, 20);
+      g.drawImage(this.menuTileImage, i + width - 1, j + k, Graphics.TOP | Graphics.LEFT);
     }
     if (withCursor)
     {
@@ -776,9 +776,9 @@ class DraculaCanvas
         g.setColor(16777215);
       }
       if (layout == 1) {
-        g.drawString(items[i], 0, y + (menuFont.getHeight() + 2) * i, 4 | 0x10);
+        g.drawString(items[i], 0, y + (menuFont.getHeight() + 2) * i, Graphics.TOP | Graphics.LEFT);
       } else {
-        g.drawString(items[i], 30, y + (menuFont.getHeight() + 2) * i, 4 | 0x10);
+        g.drawString(items[i], 30, y + (menuFont.getHeight() + 2) * i, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -799,7 +799,7 @@ class DraculaCanvas
       String str = text.substring(s1, this.lineBreaks[i]);
       s1 = this.lineBreaks[i];
       g.setColor(16777215);
-      g.drawString(str, (getWidth() - menuFont.stringWidth(str)) / 2, y - menuFont.getHeight() + i * (menuFont.getHeight() + 1), 0x10 | 4);
+      g.drawString(str, (getWidth() - menuFont.stringWidth(str)) / 2, y - menuFont.getHeight() + i * (menuFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
       g.setColor(0);
     }
     this.lineBreaks = breaks;
@@ -913,7 +913,7 @@ class DraculaCanvas
     {
       g.setClip(0, 0, getWidth(), getHeight());
       g.fillRect(0, 0, getWidth(), getHeight());
-      g.drawImage(this.titleImage1, 0, 0, 20);
+      g.drawImage(this.titleImage1, 0, 0, Graphics.TOP | Graphics.LEFT);
       drawMenuItems(g, GameText.mainMenuItems, 30, 0);
       break;
     }
@@ -931,8 +931,8 @@ class DraculaCanvas
       this.maxTopLine = (this.lineBreaks.length - 1);
       this.gameState = 3;
     case 3: 
-      g.drawImage(this.backgroundImage, 0, 0, 20);
-      drawFrame(g, 147, 147, 8, false);
+      g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      drawFrame(g, panelWidth, panelHeight, 8, false);
       drawWrappedText(g, "ayuda", this.centerX, this.halfMapHeight - 73 + 3, 'c', 0);
       for (int i = 0; (i < this.visibleLines) && (this.topLine + i <= this.maxTopLine); i++) {
         if ((this.menuIndex == 2) && (this.noGameActions)) {
@@ -944,14 +944,14 @@ class DraculaCanvas
       if (this.topLine > 1)
       {
         g.setClip(this.centerX + 73 - 8, this.centerY - 57 + 8, 5, 3);
-        g.drawImage(this.menuTileImage, this.centerX + 73 - 8, -22 + this.centerY - 57 + 8, 20);
+        g.drawImage(this.menuTileImage, this.centerX + 73 - 8, -22 + this.centerY - 57 + 8, Graphics.TOP | Graphics.LEFT);
       }
       // The up and down arrows are 5x3 slices of menuTileImage. They show only while more text
       // lies above or below.
       if (this.topLine + this.visibleLines <= this.maxTopLine)
       {
         g.setClip(this.centerX + 73 - 8, this.centerY + 57 - 8, 5, 3);
-        g.drawImage(this.menuTileImage, this.centerX + 73 - 8, -24 + this.centerY + 57 - 8, 20);
+        g.drawImage(this.menuTileImage, this.centerX + 73 - 8, -24 + this.centerY + 57 - 8, Graphics.TOP | Graphics.LEFT);
       }
       break;
     case 41: 
@@ -962,14 +962,14 @@ class DraculaCanvas
       this.gameState = 4;
     case 4: 
     {
-      g.drawImage(this.backgroundImage, 0, 0, 20);
+      g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       short s1 = 0;
       for (int i = 0; i < this.lineBreaks.length; i++)
       {
         String str = "示例传媒集团\n明日在线 今日再现\nwww.publisher.example\n客服电话：010-55501234\nservice@publisher.example\n内容提供：\n示例工作室 inc.".substring(s1, this.lineBreaks[i]).trim();
         s1 = this.lineBreaks[i];
         g.setColor(16777215);
-        g.drawString(str, 0, i * (menuFont.getHeight() + 1), 0x10 | 4);
+        g.drawString(str, 0, i * (menuFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
       }
       break;
@@ -985,7 +985,7 @@ class DraculaCanvas
       g.setClip(0, 0, this.canvasWidth, this.mapHeight);
       // Back buffer offset: sub-tile scroll plus the extra row above. Example: scrollOffsetY 68
       // draws it at y -20.
-      g.drawImage(this.backBuffer, 0 - this.scrollOffsetX, 0 - (this.scrollOffsetY & 0xF) - 16, 20);
+      g.drawImage(this.backBuffer, 0 - this.scrollOffsetX, 0 - (this.scrollOffsetY & 0xF) - 16, Graphics.TOP | Graphics.LEFT);
       this.imageLoader.drawSprites(g);
       this.imageLoader.drawSprite(this.player, g);
       g.setClip(0, 0, this.canvasWidth, this.mapHeight);
@@ -1042,9 +1042,9 @@ class DraculaCanvas
       // shows.
       int k = 30 - this.player.stepDelay / 3;
       g.setClip(5, 5 + k, 30, 30 - k);
-      g.drawImage(this.guiImage, -31, 5, 20);
+      g.drawImage(this.guiImage, -31, 5, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 36, 36);
-      g.drawImage(this.guiImage, 0, 0, 20);
+      g.drawImage(this.guiImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // true when an enemy is close enough on the player's row to be bitten
       boolean biteTarget = false;
       // Same target rule as the bite in updateGame(), except here the enemy must share the
@@ -1068,13 +1068,13 @@ class DraculaCanvas
         for (int m = 1; m <= this.shieldCount; m++)
         {
           g.setClip(this.canvasWidth - 4 - (m << 2), getHeight() - 15, 3, 11);
-          g.drawImage(this.guiImage, -67 + (this.canvasWidth - 4 - (m << 2)), getHeight() - 15, 20);
+          g.drawImage(this.guiImage, -67 + (this.canvasWidth - 4 - (m << 2)), getHeight() - 15, Graphics.TOP | Graphics.LEFT);
         }
       }
       else
       {
         g.setClip(this.canvasWidth - 20, getHeight() - 20, 16, 16);
-        g.drawImage(this.guiImage, -67 + (this.canvasWidth - 20), -11 + (getHeight() - 20), 20);
+        g.drawImage(this.guiImage, -67 + (this.canvasWidth - 20), -11 + (getHeight() - 20), Graphics.TOP | Graphics.LEFT);
       }
       g.setClip(0, 0, getWidth(), 50);
       // Loaded on first use and kept for later frames.
@@ -1085,9 +1085,9 @@ class DraculaCanvas
         }
         catch (Exception e) {}
       }
-      g.drawImage(this.bonusHeartImage, getWidth() - this.bonusHeartImage.getWidth() - 11, 0, 0x10 | 4);
+      g.drawImage(this.bonusHeartImage, getWidth() - this.bonusHeartImage.getWidth() - 11, 0, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
-      g.drawString(Integer.toString(lives), getWidth() - 10, 0, 0x10 | 4);
+      g.drawString(Integer.toString(lives), getWidth() - 10, 0, Graphics.TOP | Graphics.LEFT);
       g.setColor(0, 0, 0);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       if (this.paused) {
@@ -1102,21 +1102,21 @@ class DraculaCanvas
     case 6: 
       fillScreen(g, 255, 255, 255);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      g.drawImage(this.newGameImage, this.centerX, this.centerY, 3);
+      g.drawImage(this.newGameImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
       this.newGameImage = null;
       System.gc();
       break;
     case 8: 
       fillScreen(g, 255, 255, 255);
-      // Anchor 10 is VCENTER|RIGHT, so the title's right edge sits at the screen's right side.
-      g.drawImage(this.titleImage, this.screenWidth, this.centerY, 10);
+      // The title's right edge sits at the screen's right side.
+      g.drawImage(this.titleImage, this.screenWidth, this.centerY, Graphics.VCENTER | Graphics.RIGHT);
       this.titleImage = null;
       System.gc();
       break;
     // Draws the loading frame once, then switches to state 36, which redraws only the bar.
     case 25: 
       fillScreen(g, 0, 0, 0);
-      drawFrame(g, 147, 51, 0, false);
+      drawFrame(g, panelWidth, 51, 0, false);
       drawWrappedText(g, "cargando", this.centerX, this.halfMapHeight - 16, 'c', 0);
       g.setColor(0, 0, 0);
       g.setClip(this.centerX - 21, this.halfMapHeight + 14 - 1, 62, 8);
@@ -1134,7 +1134,7 @@ class DraculaCanvas
     case 31: 
       this.continueTicks += 1;
       fillScreen(g, 0, 0, 0);
-      drawFrame(g, 147, 35, 12, false);
+      drawFrame(g, panelWidth, 35, 12, false);
       drawWrappedText(g, "¿Continuar?", this.centerX, this.halfMapHeight - 16, 'c', 0);
       // The countdown drops one per 10 paints. Example: 35 ticks shows 7.
       drawWrappedText(g, "" + (10 - this.continueTicks / 10), this.centerX, this.halfMapHeight + 7, 'c', 0);
@@ -1148,12 +1148,12 @@ class DraculaCanvas
       if (this.loadTotal > 100) {
         g.setClip(this.centerX - 20, this.halfMapHeight + 14, 40 * (this.loadProgress / (this.loadTotal / 100) + 1 < 100 ? this.loadProgress / (this.loadTotal / 100) : 100) / 100 + 1, 6);
       }
-      g.drawImage(this.menuTileImage, this.centerX - 20, -16 + (this.halfMapHeight + 14), 20);
+      g.drawImage(this.menuTileImage, this.centerX - 20, -16 + (this.halfMapHeight + 14), Graphics.TOP | Graphics.LEFT);
       break;
     case 39: 
       this.showingHelp = true;
-      g.drawImage(this.backgroundImage, 0, 0, 20);
-      drawFrame(g, 147, 115, 12, true);
+      g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      drawFrame(g, panelWidth, panelHeightTall, 12, true);
       drawWrappedText(g, "ayuda", this.centerX, this.halfMapHeight - 57 + 14, 'c', 0);
       drawWrappedText(g, "historia", this.centerX, this.halfMapHeight + 57 - 54, 'c', 1);
       drawWrappedText(g, "ayuda general", this.centerX, this.halfMapHeight + 57 - 36, 'c', 2);
@@ -1178,38 +1178,38 @@ class DraculaCanvas
         if (this.stage == 3)
         {
           if ((this.dialoguePage & 0x1) == 1) {
-            g.drawImage(this.jvhImage, 0, 0, 0x10 | 4);
+            g.drawImage(this.jvhImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           } else {
-            g.drawImage(this.eveImage, 0, 0, 0x10 | 4);
+            g.drawImage(this.eveImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
         }
         else {
-          g.drawImage(this.eveImage, 0, 0, 0x10 | 4);
+          g.drawImage(this.eveImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
       g.setClip(0, 0, getWidth(), getHeight());
       g.setColor(16777215);
-      g.drawString("继续", 0, getHeight() - menuFont.getHeight() - 2, 0x10 | 4);
-      g.drawString("返回", getWidth() - menuFont.stringWidth("返回") - 2, getHeight() - menuFont.getHeight() - 2, 0x10 | 4);
+      g.drawString("继续", 0, getHeight() - menuFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString("返回", getWidth() - menuFont.stringWidth("返回") - 2, getHeight() - menuFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
       // The loop body runs at most once, so each paint shows one run of the dialogue. The index
       // (world - 1) × 3 + stage - 1 picks the dialogue, e.g. world 2 stage 3 gives 5. Once every
       // page is shown, a repaint draws none.
       for (int j = 4; (j > 3) && (this.dialoguePage < GameText.levelDialogues[((this.world - 1) * 3 + this.stage - 1)].length) && (!drawTypewriterLine(g, 55, GameText.levelDialogues[((this.world - 1) * 3 + this.stage - 1)][this.dialoguePage], 136, true)); j--) {}
       if (this.world > 5)
       {
-        drawFrame(g, 147, 147, 2, false);
+        drawFrame(g, panelWidth, panelHeight, 2, false);
         break;
       }
-      drawFrame(g, 147, 147, 10, false);
+      drawFrame(g, panelWidth, panelHeight, 10, false);
       break;
     case 45: 
-      g.drawImage(this.backgroundImage, 0, 0, 20);
-      drawFrame(g, 147, 115, 12, false);
+      g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      drawFrame(g, panelWidth, panelHeightTall, 12, false);
       drawWrappedText(g, "reiniciar el juego?", this.centerX, this.halfMapHeight - 7, 'c', 0);
       break;
     case 46: 
       fillScreen(g, 0, 0, 0);
-      drawFrame(g, 147, 51, 0, false);
+      drawFrame(g, panelWidth, 51, 0, false);
       drawWrappedText(g, "cargando gráficos", this.centerX, this.halfMapHeight - 16, 'c', 0);
       g.setColor(0, 0, 0);
       g.setClip(this.centerX - 21, this.halfMapHeight + 14 - 1, 62, 8);
@@ -1218,7 +1218,7 @@ class DraculaCanvas
       break;
     case 48: 
       fillScreen(g, 0, 0, 0);
-      drawFrame(g, 147, 115, 12, true);
+      drawFrame(g, panelWidth, panelHeightTall, 12, true);
       drawWrappedText(g, "opciones", this.centerX, this.halfMapHeight - 57 + 14, 'c', 0);
       if (this.soundOn) {
         drawWrappedText(g, "sonido : on", this.centerX, this.halfMapHeight + 57 - 36, 'c', 1);
@@ -1232,10 +1232,6 @@ class DraculaCanvas
     }
   }
   
-  /**
-   * Key codes follow MIDP: 48..57 are '0'..'9', 42 is '*', 35 is '#', and -6/-7 are the left and
-   * right soft keys. Game actions are 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
-   */
   protected void keyPressed(int key)
   {
     TextForm form;
@@ -1243,9 +1239,9 @@ class DraculaCanvas
     {
     case 1: 
       // Either soft key skips navigation and activates the highlighted item.
-      if ((key != -6) && (key != -7))
+      if ((key != keySoftLeft) && (key != keySoftRight))
       {
-        if ((getGameAction(key) == 1) || ((!this.noGameActions) && (key == 50)))
+        if ((getGameAction(key) == UP) || ((!this.noGameActions) && (key == KEY_NUM2)))
         {
           if (this.menuIndex == 0) {
             this.menuIndex = (this.menuSize - 1);
@@ -1256,7 +1252,7 @@ class DraculaCanvas
           this.cursorHeight = 18;
           break;
         }
-        if ((getGameAction(key) == 6) || ((!this.noGameActions) && (key == 56)))
+        if ((getGameAction(key) == DOWN) || ((!this.noGameActions) && (key == KEY_NUM8)))
         {
           if (this.menuIndex == this.menuSize - 1) {
             this.menuIndex = 0;
@@ -1269,7 +1265,7 @@ class DraculaCanvas
           break;
         }
         // Also selects on FIRE, or on '5' unless noGameActions.
-        if ((getGameAction(key) != 8) && ((this.noGameActions) || (key != 53)) && (key != -6)) {
+        if ((getGameAction(key) != FIRE) && ((this.noGameActions) || (key != KEY_NUM5)) && (key != keySoftLeft)) {
           break;
         }
       }
@@ -1300,7 +1296,7 @@ class DraculaCanvas
       }
       break;
     case 3: 
-      if (key == -7)
+      if (key == keySoftRight)
       {
         this.gameTask.phase = 3;
         this.gameTask.counter = 0;
@@ -1313,17 +1309,17 @@ class DraculaCanvas
         this.textPos = 0;
         break;
       }
-      if (((getGameAction(key) == 1) || ((!this.noGameActions) && (key == 50))) && 
+      if (((getGameAction(key) == UP) || ((!this.noGameActions) && (key == KEY_NUM2))) && 
         (this.topLine > 1)) {
         this.topLine -= 1;
-      } else if (((getGameAction(key) == 6) || ((!this.noGameActions) && (key == 56))) && 
+      } else if (((getGameAction(key) == DOWN) || ((!this.noGameActions) && (key == KEY_NUM8))) && 
         (this.topLine + this.visibleLines <= this.maxTopLine)) {
         this.topLine += 1;
       }
       repaint();
       break;
     case 4: 
-      if (key == -6)
+      if (key == keySoftLeft)
       {
         this.menuIndex = 0;
         this.menuSize = 4;
@@ -1340,7 +1336,7 @@ class DraculaCanvas
       if ((this.player.state != 9) && (this.player.state != 16) && (this.player.state != 18))
       {
         this.continueTicks = 0;
-        if (key == -7)
+        if (key == keySoftRight)
         {
           if (!this.showingMenuOptions) {
             this.paused = (!this.paused);
@@ -1351,7 +1347,7 @@ class DraculaCanvas
           break;
         }
         // The first press opens the pause menu; a later press runs the highlighted item.
-        if (key == -6)
+        if (key == keySoftLeft)
         {
           if (!this.showingMenuOptions)
           {
@@ -1388,19 +1384,19 @@ class DraculaCanvas
         }
         // The negated tests below check keys in this order: UP, DOWN (not while climbing down),
         // LEFT, RIGHT, FIRE, then the digit-only actions.
-        if ((getGameAction(key) != 1) && ((this.noGameActions) || (key != 50)))
+        if ((getGameAction(key) != UP) && ((this.noGameActions) || (key != KEY_NUM2)))
         {
-          if (((getGameAction(key) != 6) && ((this.noGameActions) || (key != 56))) || (this.player.state == 7))
+          if (((getGameAction(key) != DOWN) && ((this.noGameActions) || (key != KEY_NUM8))) || (this.player.state == 7))
           {
-            if ((getGameAction(key) != 2) && ((this.noGameActions) || (key != 52)))
+            if ((getGameAction(key) != LEFT) && ((this.noGameActions) || (key != KEY_NUM4)))
             {
-              if ((getGameAction(key) != 5) && ((this.noGameActions) || (key != 54)))
+              if ((getGameAction(key) != RIGHT) && ((this.noGameActions) || (key != KEY_NUM6)))
               {
-                if (((getGameAction(key) != 8) && ((this.noGameActions) || (key != 53))) || (this.player.phase != 0) || (this.shielded))
+                if (((getGameAction(key) != FIRE) && ((this.noGameActions) || (key != KEY_NUM5))) || (this.player.phase != 0) || (this.shielded))
                 {
                   // Dash: only when not flying and the tile under the feet has a nonzero
                   // attribute.
-                  if (((!this.noGameActions) && (key == 51)) || ((this.noGameActions) && (key == 48)))
+                  if (((!this.noGameActions) && (key == KEY_NUM3)) || ((this.noGameActions) && (key == KEY_NUM0)))
                   {
                     if ((!this.flying) && (this.tileTypes[this.tileMap[(this.player.x >> 4)][((this.player.y + this.scrollOffsetY >> 4) + 2)]][1] != 0))
                     {
@@ -1413,7 +1409,7 @@ class DraculaCanvas
                   }
                   // Level skip, allowed by the MIDlet-CHEAT property or by finishing the last
                   // world. It runs the same sequence as reaching an exit tile in updateGame().
-                  if ((((!this.noGameActions) && (key == 48)) || ((this.noGameActions) && (key == 53)) || (key == -6)) && ((this.cheatEnabled) || (this.cheatUnlocked)))
+                  if ((((!this.noGameActions) && (key == KEY_NUM0)) || ((this.noGameActions) && (key == KEY_NUM5)) || (key == keySoftLeft)) && ((this.cheatEnabled) || (this.cheatUnlocked)))
                   {
                     this.imageLoader.resetBuffers(this.backBuffer);
                     if (this.stage < 3) {
@@ -1441,7 +1437,7 @@ class DraculaCanvas
                   try
                   {
                     // Cheat: reads 16 columns ahead and sets every sprite to the death fall.
-                    if ((((!this.noGameActions) && (key == 42)) || ((this.noGameActions) && (key == 54))) && (this.cheatEnabled))
+                    if ((((!this.noGameActions) && (key == KEY_STAR)) || ((this.noGameActions) && (key == KEY_NUM6))) && (this.cheatEnabled))
                     {
                       for (int i = 0; i < 16; i++) {
                         loadNextColumn();
@@ -1456,7 +1452,7 @@ class DraculaCanvas
                       }
                       break;
                     }
-                    if ((((!this.noGameActions) && (key == 35)) || ((this.noGameActions) && (key == 55))) && (this.cheatEnabled)) {
+                    if ((((!this.noGameActions) && (key == KEY_POUND)) || ((this.noGameActions) && (key == KEY_NUM7))) && (this.cheatEnabled)) {
                       this.flying = true;
                     }
                     break;
@@ -1541,13 +1537,13 @@ class DraculaCanvas
       repaint();
       break;
     case 21: 
-      if (key == -6)
+      if (key == keySoftLeft)
       {
         this.gameTask.phase = 5;
         this.gameState = 5;
         repaint();
       }
-      if (key == -7)
+      if (key == keySoftRight)
       {
         this.gameTask.counter = 0;
         this.gameTask.phase = 5;
@@ -1558,13 +1554,13 @@ class DraculaCanvas
     // Continue screen: the left soft key restarts the level, the right soft key returns to the
     // main menu.
     case 31: 
-      if (key == -6)
+      if (key == keySoftLeft)
       {
         this.resumeLevel = true;
         startNewGame();
         break;
       }
-      if (key == -7)
+      if (key == keySoftRight)
       {
         this.resumeLevel = false;
         this.menuIndex = 0;
@@ -1575,7 +1571,7 @@ class DraculaCanvas
       }
       break;
     case 39: 
-      if ((getGameAction(key) == 1) || ((!this.noGameActions) && (key == 50)))
+      if ((getGameAction(key) == UP) || ((!this.noGameActions) && (key == KEY_NUM2)))
       {
         if (this.menuIndex == 0) {
           this.menuIndex = (this.menuSize - 1);
@@ -1586,7 +1582,7 @@ class DraculaCanvas
         this.cursorHeight = 18;
         break;
       }
-      if ((getGameAction(key) == 6) || ((!this.noGameActions) && (key == 56)))
+      if ((getGameAction(key) == DOWN) || ((!this.noGameActions) && (key == KEY_NUM8)))
       {
         if (this.menuIndex == this.menuSize - 1) {
           this.menuIndex = 0;
@@ -1598,12 +1594,12 @@ class DraculaCanvas
         break;
       }
       // Select leaves the help text to state 40, which wraps it on the next paint.
-      if ((getGameAction(key) == 8) || ((!this.noGameActions) && (key == 53)) || (key == -6))
+      if ((getGameAction(key) == FIRE) || ((!this.noGameActions) && (key == KEY_NUM5)) || (key == keySoftLeft))
       {
         this.gameState = 40;
         break;
       }
-      if (key == -7)
+      if (key == keySoftRight)
       {
         this.menuIndex = 0;
         if (this.resumeLevel)
@@ -1617,7 +1613,7 @@ class DraculaCanvas
       }
       break;
     case 43: 
-      if (key == -6)
+      if (key == keySoftLeft)
       {
         // Once every dialogue page is shown the level starts. After the last world, progress
         // resets to world 1 stage 1 and the menu returns.
@@ -1644,7 +1640,7 @@ class DraculaCanvas
           repaint();
         }
       }
-      else if ((key == -7) && (this.world < 6))
+      else if ((key == keySoftRight) && (this.world < 6))
       {
         // Right soft key leaves the dialogue only before the last world is passed.
         this.gameState = 9;
@@ -1654,7 +1650,7 @@ class DraculaCanvas
     // Both answers return to the options menu. A confirmed reset is stored on the next save in
     // state 9.
     case 45: 
-      if (key == -6)
+      if (key == keySoftLeft)
       {
         this.world = 1;
         this.stage = 1;
@@ -1662,7 +1658,7 @@ class DraculaCanvas
         this.menuSize = 2;
         this.gameState = 48;
       }
-      else if (key == -7)
+      else if (key == keySoftRight)
       {
         this.menuIndex = 0;
         this.menuSize = 2;
@@ -1671,7 +1667,7 @@ class DraculaCanvas
       break;
     case 48: 
       // The options menu takes the digit keys whatever noGameActions says.
-      if ((getGameAction(key) == 1) || (key == 50) || (key == getKeyCode(1)))
+      if ((getGameAction(key) == UP) || (key == KEY_NUM2) || (key == getKeyCode(UP)))
       {
         if (this.menuIndex == 0) {
           this.menuIndex = (this.menuSize - 1);
@@ -1682,7 +1678,7 @@ class DraculaCanvas
         this.cursorHeight = 18;
         break;
       }
-      if ((getGameAction(key) == 6) || (key == 56) || (key == getKeyCode(6)))
+      if ((getGameAction(key) == DOWN) || (key == KEY_NUM8) || (key == getKeyCode(DOWN)))
       {
         if (this.menuIndex == this.menuSize - 1) {
           this.menuIndex = 0;
@@ -1693,7 +1689,7 @@ class DraculaCanvas
         this.cursorHeight = 18;
         break;
       }
-      if ((getGameAction(key) == 8) || (key == 53) || (key == -6))
+      if ((getGameAction(key) == FIRE) || (key == KEY_NUM5) || (key == keySoftLeft))
       {
         switch (this.menuIndex)
         {
@@ -1708,7 +1704,7 @@ class DraculaCanvas
         }
         break;
       }
-      if (key == -7) {
+      if (key == keySoftRight) {
         this.gameState = 9;
       }
       break;
@@ -1724,9 +1720,9 @@ class DraculaCanvas
   protected void keyReleased(int key)
   {
     if (this.gameState == 5) {
-      if ((((getGameAction(key) != 2) && (key != 52) && (key != getKeyCode(2)) && (getGameAction(key) != 5) && (key != 54) && (key != getKeyCode(5)) && (key != 51)) || ((this.player.state != 1) && (this.player.state != 2) && (this.player.state != 11)) || (this.player.state == 16)) && (!this.flying))
+      if ((((getGameAction(key) != LEFT) && (key != KEY_NUM4) && (key != getKeyCode(LEFT)) && (getGameAction(key) != RIGHT) && (key != KEY_NUM6) && (key != getKeyCode(RIGHT)) && (key != KEY_NUM3)) || ((this.player.state != 1) && (this.player.state != 2) && (this.player.state != 11)) || (this.player.state == 16)) && (!this.flying))
       {
-        if (((getGameAction(key) == 1) || (key == 50) || (key == getKeyCode(1)) || (getGameAction(key) == 6) || (key == 56) || (key == getKeyCode(6))) && 
+        if (((getGameAction(key) == UP) || (key == KEY_NUM2) || (key == getKeyCode(UP)) || (getGameAction(key) == DOWN) || (key == KEY_NUM8) || (key == getKeyCode(DOWN))) && 
           (this.player.state != 16) && 
           ((this.player.state == 6) || (this.player.state == 7))) {
           this.player.state = 8;

@@ -114,7 +114,7 @@ class DraculaCanvas
   private static final int panelWidthAlt = 147;
   private static final int panelHeightTall = 115;
   private static final int panelHeight = 147;
-  private int midletX;
+  private int playerRestY;
   private Image backBuffer;
   private SpriteRenderer imageLoader;
   private int screenWidth;
@@ -157,7 +157,7 @@ class DraculaCanvas
   private Sprite player;
   public int loadProgress = 0;
   public int loadTotal = 1;
-  private boolean pendingTurn = false;
+  private boolean alignPending = false;
   private int arrowFrame = 0;
   protected int menuIndex = 0;
   private int spareAt;
@@ -175,7 +175,7 @@ class DraculaCanvas
   private boolean soundOn = true;
   protected int[][] tileTypes;
   protected static final int unusedTwelve = 12;
-  protected int visibleColumns;
+  protected int visibleRows;
   protected int[][] tileMap = new int[12][16];
   private int world = 1;
   private int stage = 1;
@@ -186,18 +186,18 @@ class DraculaCanvas
   public boolean paused = false;
   public boolean showingMenuOptions = false;
   private static final int[] jumpOffsets = { 16, 16, 12, 12, 8, 8, 8, 4, 4, 4, 0 };
-  private static final int[] fallOffsets = { 16, 12, 8, 8, 4, 4, 0 };
+  private static final int[] dashOffsets = { 16, 12, 8, 8, 4, 4, 0 };
   private static final int[] bobOffsets = { -8, -4, 0, 4, 8, 8, 16 };
   private int jumpStep;
   private boolean jumping;
-  public boolean onGround;
+  public boolean falling;
   public boolean flying;
   public boolean shielded;
   public boolean powered;
   private int slideDistance;
-  private int shieldCount;
+  private int shotCharges;
   public int spareBA = 0;
-  private int[] jumpTable = { 9, 7, 5, 3, 1, 0, 1, 4, 5, 7 };
+  private int[] sparkSteps = { 9, 7, 5, 3, 1, 0, 1, 4, 5, 7 };
   private int[] particleX = new int[20];
   private int[] particleY = new int[20];
   private int[] particleTimers = new int[20];
@@ -207,7 +207,7 @@ class DraculaCanvas
   private int cursorWidth;
   private boolean rightEdgeReached;
   private int dialoguePage;
-  boolean gameOver;
+  boolean bossDefeated;
   private boolean cheatEnabled;
   private int spareBn;
   private int effectTimer;
@@ -217,7 +217,7 @@ class DraculaCanvas
   private boolean cheatUnlocked;
   public boolean spareAD;
   private boolean ignoreStep = false;
-  private boolean noGameActions;
+  private boolean poundIsFire;
   private int scrollThreshold;
   private long freeMemoryStart;
   static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -234,7 +234,7 @@ class DraculaCanvas
     this.visibleLines = (getHeight() / (menuFont.getHeight() + 1));
     // True when the device reports the '#' key (code 35) as the FIRE game action. Key handling
     // then reads a different set of digit keys for some actions.
-    this.noGameActions = (getGameAction(KEY_POUND) == FIRE);
+    this.poundIsFire = (getGameAction(KEY_POUND) == FIRE);
    
      this.midlet = midlet;
      
@@ -247,7 +247,7 @@ class DraculaCanvas
     // becomes 192; 208 stays 208.
     this.mapHeight = ((screenHeight - (screenHeight & 0xF)));
     // Rows of tiles on screen plus two. Example: mapHeight 192 gives 12 + 2 = 14.
-    visibleColumns = ((this.mapHeight >> 4) + 2);
+    visibleRows = ((this.mapHeight >> 4) + 2);
     this.halfCanvasWidth = (this.canvasWidth >> 1);
     this.halfMapHeight = (this.mapHeight >> 1);
     // The back buffer is one tile wider and two tiles taller than the playfield. paint() shifts it
@@ -257,8 +257,8 @@ class DraculaCanvas
     // Resting screen row for the player, rounded down to a tile boundary. When a vertical move
     // would pass this row, the map scrolls and the player stays put. Example: mapHeight 208 gives
     // half 104, 208 - 120 = 88, rounded down to 80.
-    midletX = (this.mapHeight - (this.halfMapHeight + 16) - (this.mapHeight - (this.halfMapHeight + 16) & 0xF));
-    // Half the playfield, rounded down to a tile boundary, used by scrollHorizontal(). Example:
+    playerRestY = (this.mapHeight - (this.halfMapHeight + 16) - (this.mapHeight - (this.halfMapHeight + 16) & 0xF));
+    // Half the playfield, rounded down to a tile boundary, used by followSlope(). Example:
     // 208 gives 104, which becomes 96.
     this.scrollThreshold = (this.mapHeight >> 1);
     this.scrollThreshold -= (this.scrollThreshold & 0xF);
@@ -489,17 +489,17 @@ class DraculaCanvas
           catch (Exception e) {}
           try
           {
-            // Attribute 7 marks the start row. Scrolls so that row sits at midletX, keeping
+            // Attribute 7 marks the start row. Scrolls so that row sits at playerRestY, keeping
             // scrollOffsetY within 0..256-mapHeight. Whatever is left over moves the player
-            // instead. Example: mapHeight 192, midletX 80, row 14 gives 224 - 80 = 144, which is
+            // instead. Example: mapHeight 192, playerRestY 80, row 14 gives 224 - 80 = 144, which is
             // over 64, so scroll is 64 and the player is at y 160. A later marker overrides an
             // earlier one.
             if (this.tileTypes[this.tileMap[m][n]][1] == 7)
             {
-              this.scrollOffsetY = (n * 16 - this.midletX);
+              this.scrollOffsetY = (n * 16 - this.playerRestY);
               if (this.scrollOffsetY > 256 - this.mapHeight)
               {
-                this.player.setPosition(16, this.midletX + (this.scrollOffsetY - (256 - this.mapHeight)));
+                this.player.setPosition(16, this.playerRestY + (this.scrollOffsetY - (256 - this.mapHeight)));
                 this.scrollOffsetY = (256 - this.mapHeight);
               }
               else if (this.scrollOffsetY <= 0)
@@ -705,7 +705,7 @@ class DraculaCanvas
    * Returns a glyph's pixel width for the typewriter layout, ignoring case. Space is 2 and unknown
    * chars are 2. Accented letters reuse the width of their base letter.
    */
-  private final int glyphIndex(char c)
+  private final int glyphWidth(char c)
   {
     if (c == ' ') {
       return 2;
@@ -826,7 +826,7 @@ class DraculaCanvas
       }
       else
       {
-        this.lineWidth += glyphIndex(this.currentChar) + 2;
+        this.lineWidth += glyphWidth(this.currentChar) + 2;
       }
       this.textPos += 1;
     }
@@ -864,12 +864,11 @@ class DraculaCanvas
     this.shielded = false;
     this.powered = false;
     this.rightEdgeReached = false;
-    this.gameOver = false;
+    this.bossDefeated = false;
     this.tilesExhausted = false;
-    // stepDelay works as health: 100 is full, and 0 or less makes updateGame() start the death
-    // fall.
+    // health: 100 is full, and 0 or less makes updateGame() start the death fall.
     this.player = new Sprite(0, 16, 32);
-    this.player.setPosition(16, this.midletX);
+    this.player.setPosition(16, this.playerRestY);
     this.player.setBounds(0, 0, 16, 32);
     this.player.state = 0;
     this.player.flipped = true;
@@ -877,8 +876,8 @@ class DraculaCanvas
     this.scrollOffsetX = 0;
     this.scrollDeltaX = 0;
     this.scrollDeltaY = 0;
-    this.shieldCount = 0;
-    this.player.stepDelay = 100;
+    this.shotCharges = 0;
+    this.player.health = 100;
     // Must run after the player and scroll values above are set.
     loadLevel();
     // Snaps scrollOffsetY down to a tile boundary and adds the remainder to every y, so nothing
@@ -917,10 +916,10 @@ class DraculaCanvas
       drawMenuItems(g, GameText.mainMenuItems, 30, 0);
       break;
     }
-    // Wraps the chosen help text and falls into state 3. With noGameActions, help item 2 shows the
+    // Wraps the chosen help text and falls into state 3. With poundIsFire, help item 2 shows the
     // next story entry instead.
     case 40: 
-      if ((this.menuIndex == 2) && (this.noGameActions)) {
+      if ((this.menuIndex == 2) && (this.poundIsFire)) {
         wrapText(GameText.storyLines[(this.menuIndex + 1)], getWidth());
       } else {
         wrapText(GameText.storyLines[this.menuIndex], getWidth());
@@ -935,7 +934,7 @@ class DraculaCanvas
       drawFrame(g, panelWidth, panelHeight, 8, false);
       drawWrappedText(g, "ayuda", this.centerX, this.halfMapHeight - 73 + 3, 'c', 0);
       for (int i = 0; (i < this.visibleLines) && (this.topLine + i <= this.maxTopLine); i++) {
-        if ((this.menuIndex == 2) && (this.noGameActions)) {
+        if ((this.menuIndex == 2) && (this.poundIsFire)) {
           drawWrappedText(g, GameText.storyLines[(this.menuIndex + 1)].substring(this.lineBreaks[(this.topLine + i - 1)], this.lineBreaks[(this.topLine + i)]).trim(), this.centerX - 73 + 12, this.halfMapHeight - 73 + 31 + 14 * i, 'l', 0);
         } else {
           drawWrappedText(g, GameText.storyLines[this.menuIndex].substring(this.lineBreaks[(this.topLine + i - 1)], this.lineBreaks[(this.topLine + i)]).trim(), this.centerX - 73 + 12, this.halfMapHeight - 73 + 31 + 14 * i, 'l', 0);
@@ -996,7 +995,7 @@ class DraculaCanvas
         {
           g.setColor(this.particleColors[j]);
           // Red and orange sparks use signed timers: negative ones move left, positive ones right.
-          // Each step moves toward 0, and jumpTable by magnitude gives the step. Example: timer -3
+          // Each step moves toward 0, and sparkSteps by magnitude gives the step. Example: timer -3
           // becomes -2, x drops by 5 and y by 3.
           if ((this.particleColors[j] == particleRed) || (this.particleColors[j] == particleOrange))
           {
@@ -1004,14 +1003,14 @@ class DraculaCanvas
             if (this.particleTimers[j] < 0)
             {
               this.particleTimers[j] += 1;
-              this.particleX[j] -= this.jumpTable[(0 - this.particleTimers[j])] + this.scrollDeltaX;
-              this.particleY[j] -= this.jumpTable[(0 - this.particleTimers[j] + 1)] - this.scrollDeltaY;
+              this.particleX[j] -= this.sparkSteps[(0 - this.particleTimers[j])] + this.scrollDeltaX;
+              this.particleY[j] -= this.sparkSteps[(0 - this.particleTimers[j] + 1)] - this.scrollDeltaY;
             }
             else if (this.particleTimers[j] > 0)
             {
               this.particleTimers[j] -= 1;
-              this.particleX[j] += this.jumpTable[this.particleTimers[j]] - this.scrollDeltaX;
-              this.particleY[j] -= this.jumpTable[(this.particleTimers[j] + 1)] - this.scrollDeltaY;
+              this.particleX[j] += this.sparkSteps[this.particleTimers[j]] - this.scrollDeltaX;
+              this.particleY[j] -= this.sparkSteps[(this.particleTimers[j] + 1)] - this.scrollDeltaY;
             }
           }
           else if (this.particleColors[j] == particleGray)
@@ -1038,9 +1037,9 @@ class DraculaCanvas
           }
         }
       }
-      // Health bar clip: stepDelay 60 gives k = 10, showing the lower 20 px. At 100 the full bar
+      // Health bar clip: health 60 gives k = 10, showing the lower 20 px. At 100 the full bar
       // shows.
-      int k = 30 - this.player.stepDelay / 3;
+      int k = 30 - this.player.health / 3;
       g.setClip(5, 5 + k, 30, 30 - k);
       g.drawImage(this.guiImage, -31, 5, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 36, 36);
@@ -1065,7 +1064,7 @@ class DraculaCanvas
       // One 3 px pip per shield charge, 4 px apart, counted from the right edge.
       if (!biteTarget)
       {
-        for (int m = 1; m <= this.shieldCount; m++)
+        for (int m = 1; m <= this.shotCharges; m++)
         {
           g.setClip(this.canvasWidth - 4 - (m << 2), getHeight() - 15, 3, 11);
           g.drawImage(this.guiImage, -67 + (this.canvasWidth - 4 - (m << 2)), getHeight() - 15, Graphics.TOP | Graphics.LEFT);
@@ -1241,7 +1240,7 @@ class DraculaCanvas
       // Either soft key skips navigation and activates the highlighted item.
       if ((key != keySoftLeft) && (key != keySoftRight))
       {
-        if ((getGameAction(key) == UP) || ((!this.noGameActions) && (key == KEY_NUM2)))
+        if ((getGameAction(key) == UP) || ((!this.poundIsFire) && (key == KEY_NUM2)))
         {
           if (this.menuIndex == 0) {
             this.menuIndex = (this.menuSize - 1);
@@ -1252,7 +1251,7 @@ class DraculaCanvas
           this.cursorHeight = 18;
           break;
         }
-        if ((getGameAction(key) == DOWN) || ((!this.noGameActions) && (key == KEY_NUM8)))
+        if ((getGameAction(key) == DOWN) || ((!this.poundIsFire) && (key == KEY_NUM8)))
         {
           if (this.menuIndex == this.menuSize - 1) {
             this.menuIndex = 0;
@@ -1264,8 +1263,8 @@ class DraculaCanvas
           repaint();
           break;
         }
-        // Also selects on FIRE, or on '5' unless noGameActions.
-        if ((getGameAction(key) != FIRE) && ((this.noGameActions) || (key != KEY_NUM5)) && (key != keySoftLeft)) {
+        // Also selects on FIRE, or on '5' unless poundIsFire.
+        if ((getGameAction(key) != FIRE) && ((this.poundIsFire) || (key != KEY_NUM5)) && (key != keySoftLeft)) {
           break;
         }
       }
@@ -1309,10 +1308,10 @@ class DraculaCanvas
         this.textPos = 0;
         break;
       }
-      if (((getGameAction(key) == UP) || ((!this.noGameActions) && (key == KEY_NUM2))) && 
+      if (((getGameAction(key) == UP) || ((!this.poundIsFire) && (key == KEY_NUM2))) && 
         (this.topLine > 1)) {
         this.topLine -= 1;
-      } else if (((getGameAction(key) == DOWN) || ((!this.noGameActions) && (key == KEY_NUM8))) && 
+      } else if (((getGameAction(key) == DOWN) || ((!this.poundIsFire) && (key == KEY_NUM8))) && 
         (this.topLine + this.visibleLines <= this.maxTopLine)) {
         this.topLine += 1;
       }
@@ -1384,19 +1383,19 @@ class DraculaCanvas
         }
         // The negated tests below check keys in this order: UP, DOWN (not while climbing down),
         // LEFT, RIGHT, FIRE, then the digit-only actions.
-        if ((getGameAction(key) != UP) && ((this.noGameActions) || (key != KEY_NUM2)))
+        if ((getGameAction(key) != UP) && ((this.poundIsFire) || (key != KEY_NUM2)))
         {
-          if (((getGameAction(key) != DOWN) && ((this.noGameActions) || (key != KEY_NUM8))) || (this.player.state == 7))
+          if (((getGameAction(key) != DOWN) && ((this.poundIsFire) || (key != KEY_NUM8))) || (this.player.state == 7))
           {
-            if ((getGameAction(key) != LEFT) && ((this.noGameActions) || (key != KEY_NUM4)))
+            if ((getGameAction(key) != LEFT) && ((this.poundIsFire) || (key != KEY_NUM4)))
             {
-              if ((getGameAction(key) != RIGHT) && ((this.noGameActions) || (key != KEY_NUM6)))
+              if ((getGameAction(key) != RIGHT) && ((this.poundIsFire) || (key != KEY_NUM6)))
               {
-                if (((getGameAction(key) != FIRE) && ((this.noGameActions) || (key != KEY_NUM5))) || (this.player.phase != 0) || (this.shielded))
+                if (((getGameAction(key) != FIRE) && ((this.poundIsFire) || (key != KEY_NUM5))) || (this.player.phase != 0) || (this.shielded))
                 {
                   // Dash: only when not flying and the tile under the feet has a nonzero
                   // attribute.
-                  if (((!this.noGameActions) && (key == KEY_NUM3)) || ((this.noGameActions) && (key == KEY_NUM0)))
+                  if (((!this.poundIsFire) && (key == KEY_NUM3)) || ((this.poundIsFire) && (key == KEY_NUM0)))
                   {
                     if ((!this.flying) && (this.tileTypes[this.tileMap[(this.player.x >> 4)][((this.player.y + this.scrollOffsetY >> 4) + 2)]][1] != 0))
                     {
@@ -1409,7 +1408,7 @@ class DraculaCanvas
                   }
                   // Level skip, allowed by the MIDlet-CHEAT property or by finishing the last
                   // world. It runs the same sequence as reaching an exit tile in updateGame().
-                  if ((((!this.noGameActions) && (key == KEY_NUM0)) || ((this.noGameActions) && (key == KEY_NUM5)) || (key == keySoftLeft)) && ((this.cheatEnabled) || (this.cheatUnlocked)))
+                  if ((((!this.poundIsFire) && (key == KEY_NUM0)) || ((this.poundIsFire) && (key == KEY_NUM5)) || (key == keySoftLeft)) && ((this.cheatEnabled) || (this.cheatUnlocked)))
                   {
                     this.imageLoader.resetBuffers(this.backBuffer);
                     if (this.stage < 3) {
@@ -1437,7 +1436,7 @@ class DraculaCanvas
                   try
                   {
                     // Cheat: reads 16 columns ahead and sets every sprite to the death fall.
-                    if ((((!this.noGameActions) && (key == KEY_STAR)) || ((this.noGameActions) && (key == KEY_NUM6))) && (this.cheatEnabled))
+                    if ((((!this.poundIsFire) && (key == KEY_STAR)) || ((this.poundIsFire) && (key == KEY_NUM6))) && (this.cheatEnabled))
                     {
                       for (int i = 0; i < 16; i++) {
                         loadNextColumn();
@@ -1452,7 +1451,7 @@ class DraculaCanvas
                       }
                       break;
                     }
-                    if ((((!this.noGameActions) && (key == KEY_POUND)) || ((this.noGameActions) && (key == KEY_NUM7))) && (this.cheatEnabled)) {
+                    if ((((!this.poundIsFire) && (key == KEY_POUND)) || ((this.poundIsFire) && (key == KEY_NUM7))) && (this.cheatEnabled)) {
                       this.flying = true;
                     }
                     break;
@@ -1476,14 +1475,14 @@ class DraculaCanvas
             break;
           }
           // DOWN on a ladder (attribute 6) starts climbing down, but only at x offsets 0, 4 or 12
-          // within a tile. When flying it works anywhere. pendingTurn makes the first climb step
+          // within a tile. When flying it works anywhere. alignPending makes the first climb step
           // align x to the tile.
           if ((!this.showingMenuOptions) && (!this.paused))
           {
             if (((tileAt(1, -8, 0, 0, 2) == 6) && (((this.player.x + this.scrollOffsetX & 0xF) == 12) || ((this.player.x + this.scrollOffsetX & 0xF) == 4) || ((this.player.x + this.scrollOffsetX & 0xF) == 0))) || (this.flying))
             {
               this.player.state = 7;
-              this.pendingTurn = true;
+              this.alignPending = true;
             }
             break;
           }
@@ -1496,11 +1495,11 @@ class DraculaCanvas
           }
           break;
         }
-        // UP: a jump starts only while onGround is false and one of the two tiles under the feet
+        // UP: a jump starts only while falling is false and one of the two tiles under the feet
         // is not empty. A ladder tile above starts climbing up.
         if ((!this.showingMenuOptions) && (!this.paused))
         {
-          if ((!this.onGround) && (!this.flying) && ((this.tileTypes[this.tileMap[(this.player.x >> 4)][((this.player.y + this.scrollOffsetY >> 4) + 2)]][1] != 0) || (this.tileTypes[this.tileMap[((this.player.x >> 4) + 1)][((this.player.y + this.scrollOffsetY >> 4) + 2)]][1] != 0)))
+          if ((!this.falling) && (!this.flying) && ((this.tileTypes[this.tileMap[(this.player.x >> 4)][((this.player.y + this.scrollOffsetY >> 4) + 2)]][1] != 0) || (this.tileTypes[this.tileMap[((this.player.x >> 4) + 1)][((this.player.y + this.scrollOffsetY >> 4) + 2)]][1] != 0)))
           {
             this.jumpStep = 0;
             this.player.frame = 0;
@@ -1510,7 +1509,7 @@ class DraculaCanvas
           if (((tileAt(1, -8, 0, 0, 1) == 6) && (((this.player.x + this.scrollOffsetX & 0xF) == 12) || ((this.player.x + this.scrollOffsetX & 0xF) == 4) || ((this.player.x + this.scrollOffsetX & 0xF) == 0))) || (this.flying))
           {
             this.player.state = 6;
-            this.pendingTurn = true;
+            this.alignPending = true;
           }
           break;
         }
@@ -1571,7 +1570,7 @@ class DraculaCanvas
       }
       break;
     case 39: 
-      if ((getGameAction(key) == UP) || ((!this.noGameActions) && (key == KEY_NUM2)))
+      if ((getGameAction(key) == UP) || ((!this.poundIsFire) && (key == KEY_NUM2)))
       {
         if (this.menuIndex == 0) {
           this.menuIndex = (this.menuSize - 1);
@@ -1582,7 +1581,7 @@ class DraculaCanvas
         this.cursorHeight = 18;
         break;
       }
-      if ((getGameAction(key) == DOWN) || ((!this.noGameActions) && (key == KEY_NUM8)))
+      if ((getGameAction(key) == DOWN) || ((!this.poundIsFire) && (key == KEY_NUM8)))
       {
         if (this.menuIndex == this.menuSize - 1) {
           this.menuIndex = 0;
@@ -1594,7 +1593,7 @@ class DraculaCanvas
         break;
       }
       // Select leaves the help text to state 40, which wraps it on the next paint.
-      if ((getGameAction(key) == FIRE) || ((!this.noGameActions) && (key == KEY_NUM5)) || (key == keySoftLeft))
+      if ((getGameAction(key) == FIRE) || ((!this.poundIsFire) && (key == KEY_NUM5)) || (key == keySoftLeft))
       {
         this.gameState = 40;
         break;
@@ -1666,7 +1665,7 @@ class DraculaCanvas
       }
       break;
     case 48: 
-      // The options menu takes the digit keys whatever noGameActions says.
+      // The options menu takes the digit keys whatever poundIsFire says.
       if ((getGameAction(key) == UP) || (key == KEY_NUM2) || (key == getKeyCode(UP)))
       {
         if (this.menuIndex == 0) {
@@ -1795,7 +1794,7 @@ class DraculaCanvas
    * Moves the view vertically onto a slope tile. side 1 means the slope is level with the body;
    * side 2 means it is one tile lower. slope 2..5 picks the slope shape.
    */
-  private final void scrollHorizontal(int side, int slope)
+  private final void followSlope(int side, int slope)
   {
     int i = 0;
     int j = this.scrollOffsetY;
@@ -1933,7 +1932,7 @@ class DraculaCanvas
       this.scrollOffsetY += i;
       this.scrollDeltaY += j - this.scrollOffsetY;
     }
-    this.onGround = false;
+    this.falling = false;
   }
   
   /**
@@ -1946,9 +1945,9 @@ class DraculaCanvas
     // Both deltas collect this tick's map scroll. They must start at 0 because the last loop
     // applies them to every sprite.
     this.scrollDeltaX = (this.scrollDeltaY = 0);
-    // Attribute 8 on any of the three body cells, or gameOver after a boss falls, ends the level.
-    // Stage 3 moves to the next world, up to world 6.
-    if ((tileAt(1, 0, 0, 0, 0) == 8) || (tileAt(1, 0, 0, 0, 1) == 8) || (tileAt(1, 0, 0, 0, 2) == 8) || (this.gameOver))
+    // Attribute 8 on any of the three body cells, or bossDefeated after a boss falls, ends the
+    // level. Stage 3 moves to the next world, up to world 6.
+    if ((tileAt(1, 0, 0, 0, 0) == 8) || (tileAt(1, 0, 0, 0, 1) == 8) || (tileAt(1, 0, 0, 0, 2) == 8) || (this.bossDefeated))
     {
       this.imageLoader.resetBuffers(this.backBuffer);
       if (this.stage < 3) {
@@ -1974,7 +1973,7 @@ class DraculaCanvas
       return;
     }
     // Health gone: start the death fall.
-    if ((this.player.stepDelay <= 0) && (this.player.state != 9))
+    if ((this.player.health <= 0) && (this.player.state != 9))
     {
       this.jumpStep = 0;
       this.player.state = 9;
@@ -2000,13 +1999,13 @@ class DraculaCanvas
             Sprite sprite = (Sprite)enumeration.nextElement();
             if (sprite.state == 15)
             {
-              sprite.stepDelay -= 20;
+              sprite.health -= 20;
               if ((sprite.type >= 14) && (sprite.type <= 18))
               {
                 sprite.flipped = (!sprite.flipped);
                 sprite.phase = 20;
               }
-              if (sprite.stepDelay <= 0)
+              if (sprite.health <= 0)
               {
                 sprite.phase = 0;
                 sprite.count = 0;
@@ -2117,7 +2116,7 @@ class DraculaCanvas
     {
       if (((tileAt(1, -4, 0, 0, 0) == 0) && (this.flying)) || ((tileAt(1, -8, 4, 0, 1) == 6) && (!this.flying)))
       {
-        if ((this.pendingTurn) && (!this.flying))
+        if ((this.alignPending) && (!this.flying))
         {
           // Aligns to the tile on the first step. Offset 12 scrolls the map 4 px; offset 4 moves
           // the player 4 px back.
@@ -2130,11 +2129,11 @@ class DraculaCanvas
           {
             this.player.x -= 4;
           }
-          this.pendingTurn = false;
+          this.alignPending = false;
         }
         this.jumping = false;
-        // Above midletX the map scrolls instead, until scroll reaches 0.
-        if (this.player.y > this.midletX) {
+        // Above playerRestY the map scrolls instead, until scroll reaches 0.
+        if (this.player.y > this.playerRestY) {
           this.player.y -= 4;
         } else if (this.scrollOffsetY > 0)
         {
@@ -2159,7 +2158,7 @@ class DraculaCanvas
       // Climbing down also needs x of at least 4, or the map at its left edge.
       if (((tileAt(1, 4, 0, 0, 2) == 0) && (this.flying)) || ((tileAt(1, -8, 0, 0, 2) == 6) && ((this.player.x >= 4) || (this.scrollOffsetX == 0)) && (!this.flying)))
       {
-        if ((this.pendingTurn) && (!this.flying))
+        if ((this.alignPending) && (!this.flying))
         {
           if ((this.player.x + this.scrollOffsetX & 0xF) == 12)
           {
@@ -2170,10 +2169,10 @@ class DraculaCanvas
           {
             this.player.x -= 4;
           }
-          this.pendingTurn = false;
+          this.alignPending = false;
         }
         this.jumping = false;
-        if (this.player.y < this.midletX) {
+        if (this.player.y < this.playerRestY) {
           this.player.y += 4;
         } else if (this.scrollOffsetY < 256 - this.mapHeight)
         {
@@ -2198,7 +2197,7 @@ class DraculaCanvas
       i = 1;
       // Walking right moves 4 px while the cells ahead are not solid (attribute 1), up to
       // canvasWidth - 16.
-      if ((((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (!this.onGround)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (this.onGround)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (tileAt(1, 0, 0, 0, 2) != 0))) && (this.player.x < this.canvasWidth - 16))
+      if ((((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (!this.falling)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (this.falling)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (tileAt(1, 0, 0, 0, 2) != 0))) && (this.player.x < this.canvasWidth - 16))
       {
         // From x 16 onward the map scrolls, until a boss appears or the level stream runs out.
         if ((this.player.x >= 16) && (!this.rightEdgeReached) && (!this.tilesExhausted))
@@ -2241,44 +2240,44 @@ class DraculaCanvas
     else if (this.player.state == 18)
     {
       i = 1;
-      // Dash follows fallOffsets: up to 7 steps moving right and up together, 52 px in total each
+      // Dash follows dashOffsets: up to 7 steps moving right and up together, 52 px in total each
       // way. It ends when blocked.
-      if ((this.jumpStep < fallOffsets.length) && (!this.flying))
+      if ((this.jumpStep < dashOffsets.length) && (!this.flying))
       {
-        if (((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (!this.onGround)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (this.onGround)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (tileAt(1, 0, 0, 0, 2) != 0) && (tileAt(1, 0, 4, 0, 0) == 0) && (tileAt(1, 0, 4, this.scrollOffsetX != 0 ? 1 : 0, 0) == 0)))
+        if (((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (!this.falling)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (this.falling)) || ((tileAt(1, 0, 0, 1, 0) != 1) && (tileAt(1, 0, 0, 1, 1) != 1) && (tileAt(1, 0, 0, 1, 2) != 1) && (tileAt(1, 0, 0, 0, 2) != 0) && (tileAt(1, 0, 4, 0, 0) == 0) && (tileAt(1, 0, 4, this.scrollOffsetX != 0 ? 1 : 0, 0) == 0)))
         {
-          if (this.player.x + fallOffsets[this.jumpStep] < this.canvasWidth - 16)
+          if (this.player.x + dashOffsets[this.jumpStep] < this.canvasWidth - 16)
           {
             if ((this.player.x >= 16) && (!this.rightEdgeReached) && (!this.tilesExhausted))
             {
-              this.scrollOffsetX += fallOffsets[this.jumpStep];
-              this.scrollDeltaX += fallOffsets[this.jumpStep];
+              this.scrollOffsetX += dashOffsets[this.jumpStep];
+              this.scrollDeltaX += dashOffsets[this.jumpStep];
             }
             else
             {
-              this.player.x += fallOffsets[this.jumpStep];
+              this.player.x += dashOffsets[this.jumpStep];
             }
             this.player.flipped = true;
-            // Same midletX and scroll-limit handling as the jump below.
-            if (this.player.y - fallOffsets[this.jumpStep] > this.midletX) {
-              this.player.y -= fallOffsets[this.jumpStep];
-            } else if ((this.scrollOffsetY - fallOffsets[this.jumpStep] > 0) && (!this.scrolledToEnd))
+            // Same playerRestY and scroll-limit handling as the jump below.
+            if (this.player.y - dashOffsets[this.jumpStep] > this.playerRestY) {
+              this.player.y -= dashOffsets[this.jumpStep];
+            } else if ((this.scrollOffsetY - dashOffsets[this.jumpStep] > 0) && (!this.scrolledToEnd))
             {
-              i = this.player.y - this.midletX;
-              this.player.y = this.midletX;
-              this.scrollOffsetY -= (fallOffsets[this.jumpStep] - i);
-              this.scrollDeltaY += (fallOffsets[this.jumpStep] - i);
+              i = this.player.y - this.playerRestY;
+              this.player.y = this.playerRestY;
+              this.scrollOffsetY -= (dashOffsets[this.jumpStep] - i);
+              this.scrollDeltaY += (dashOffsets[this.jumpStep] - i);
             }
             else if (!this.scrolledToEnd)
             {
               this.scrollDeltaY = this.scrollOffsetY;
-              this.player.y -= (fallOffsets[this.jumpStep] - this.scrollOffsetY);
+              this.player.y -= (dashOffsets[this.jumpStep] - this.scrollOffsetY);
               this.scrollOffsetY = 0;
               this.scrolledToEnd = true;
             }
             else
             {
-              this.player.y -= fallOffsets[this.jumpStep];
+              this.player.y -= dashOffsets[this.jumpStep];
             }
             this.jumpStep += 1;
             if ((!this.flying) && (!this.shielded)) {
@@ -2310,7 +2309,7 @@ class DraculaCanvas
     else if ((this.player.state == 3) && (this.player.phase == 0))
     {
       // Attack: phase 15 starts the cooldown. The first enemy within 32 px sideways and 16 px
-      // vertically is bitten, only while neither jumping nor onGround is set.
+      // vertically is bitten, only while neither jumping nor falling is set.
       this.player.phase = 15;
       enumeration = this.imageLoader.sprites.elements();
       while (enumeration.hasMoreElements())
@@ -2318,7 +2317,7 @@ class DraculaCanvas
         Sprite sprite = (Sprite)enumeration.nextElement();
         // Bite targets are types 10 and 11, or types 14..18 when idle (state 0) or in the first
         // ticks of a special attack (19/20 with phase above 16).
-        if (((sprite.type != 10) && (sprite.type != 11) && ((sprite.type < 14) || (sprite.type > 18) || ((sprite.state != 0) && ((sprite.phase <= 16) || ((sprite.state != 20) && (sprite.state != 19)))))) || (this.jumping) || (this.onGround) || ((sprite.x - this.player.x < 0 ? 0 - (sprite.x - this.player.x) : sprite.x - this.player.x) >= 32) || (sprite.x < 0) || ((sprite.y - this.player.y < 0 ? 0 - (sprite.y - this.player.y) : sprite.y - this.player.y) >= 16) || (sprite.y < 0)) {
+        if (((sprite.type != 10) && (sprite.type != 11) && ((sprite.type < 14) || (sprite.type > 18) || ((sprite.state != 0) && ((sprite.phase <= 16) || ((sprite.state != 20) && (sprite.state != 19)))))) || (this.jumping) || (this.falling) || ((sprite.x - this.player.x < 0 ? 0 - (sprite.x - this.player.x) : sprite.x - this.player.x) >= 32) || (sprite.x < 0) || ((sprite.y - this.player.y < 0 ? 0 - (sprite.y - this.player.y) : sprite.y - this.player.y) >= 16) || (sprite.y < 0)) {
           continue;
         }
         sprite.phase = 0;
@@ -2340,11 +2339,11 @@ class DraculaCanvas
         spawnParticles(this.player.x, this.player.y + 8, 5, particleRed);
         break;
       }
-      // With no bite, a shot uses one of the shieldCount charges. With no charges the attack is
+      // With no bite, a shot uses one of the shotCharges. With no charges the attack is
       // cancelled.
-      if ((this.shieldCount > 0) && (this.player.state != 16)) {
-        this.shieldCount -= 1;
-      } else if ((this.shieldCount == 0) && (this.player.state != 16))
+      if ((this.shotCharges > 0) && (this.player.state != 16)) {
+        this.shotCharges -= 1;
+      } else if ((this.shotCharges == 0) && (this.player.state != 16))
       {
         this.player.phase = 0;
         this.player.state = 0;
@@ -2367,10 +2366,10 @@ class DraculaCanvas
     else if (this.player.state == 16)
     {
       // Biting heals 2 per tick, up to 100.
-      if (this.player.stepDelay + 2 > 100) {
-        this.player.stepDelay = 100;
+      if (this.player.health + 2 > 100) {
+        this.player.health = 100;
       } else {
-        this.player.stepDelay += 2;
+        this.player.health += 2;
       }
       if (this.slideDistance > 0)
       {
@@ -2406,14 +2405,14 @@ class DraculaCanvas
         }
         if ((tileAt(1, 0, 4, 0, 0) == 0) && (tileAt(1, 0, 4, this.scrollOffsetX != 0 ? 1 : 0, 0) == 0))
         {
-          if (this.player.y - jumpOffsets[this.jumpStep] > this.midletX)
+          if (this.player.y - jumpOffsets[this.jumpStep] > this.playerRestY)
           {
             this.player.y -= jumpOffsets[this.jumpStep];
           }
           else if ((this.scrollOffsetY - jumpOffsets[this.jumpStep] >= 0) && (!this.scrolledToEnd))
           {
-            i = this.player.y - this.midletX;
-            this.player.y = this.midletX;
+            i = this.player.y - this.playerRestY;
+            this.player.y = this.playerRestY;
             this.scrollOffsetY -= (jumpOffsets[this.jumpStep] - i);
             this.scrollDeltaY += (jumpOffsets[this.jumpStep] - i);
           }
@@ -2458,7 +2457,7 @@ class DraculaCanvas
     // Ground effect 2 drains 4 health per tick with smoke and kills once 4 or less would remain.
     // Effect 3 kills at once.
     if ((tileAt(2, 0, 0, 0, 2) == 2) && (this.player.state != 9)) {
-      if (this.player.stepDelay - 4 <= 0)
+      if (this.player.health - 4 <= 0)
       {
         this.jumpStep = 0;
         this.player.state = 9;
@@ -2466,7 +2465,7 @@ class DraculaCanvas
       else
       {
         spawnParticles(this.player.x + 4 + this.imageLoader.randomInt(8), this.player.y + 8 - this.imageLoader.randomInt(8), 1, particleGray);
-        this.player.stepDelay -= 4;
+        this.player.health -= 4;
       }
     }
     else if ((tileAt(2, 0, 0, 0, 2) == 3) && (this.player.state != 9))
@@ -2475,7 +2474,7 @@ class DraculaCanvas
       this.player.state = 9;
     }
     // Neither solid (1) nor ladder (6) under the feet, and not flying: the player falls, and
-    // onGround is set true.
+    // falling is set true.
     if ((tileAt(1, 0, 0, 0, 2) != 1) && (tileAt(1, -4, 0, this.scrollOffsetX != 0 ? 1 : (this.player.state == 2) || (tileAt(1, 0, 0, 0, 2) == 3) ? 1 : 0, 2) != 1) && (tileAt(1, 0, 0, 0, 2) != 6) && (tileAt(1, -4, 0, this.scrollOffsetX != 0 ? 1 : this.player.state == 2 ? 1 : 0, 2) != 6) && (!this.flying))
     {
       if ((this.scrollOffsetY & 0x3) != 0)
@@ -2487,40 +2486,40 @@ class DraculaCanvas
         this.scrollDeltaY += (this.scrollOffsetY & 0x3);
         this.scrollOffsetY -= (this.scrollOffsetY & 0x3);
       }
-      this.onGround = true;
+      this.falling = true;
       i = this.scrollOffsetY;
       // Slopes are tested before plain falling; each test uses an 8 px look-ahead.
       if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 1) == 2) {
-        scrollHorizontal(1, 2);
+        followSlope(1, 2);
       } else if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 2) == 2) {
-        scrollHorizontal(2, 2);
+        followSlope(2, 2);
       } else if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 1) == 3) {
-        scrollHorizontal(1, 3);
+        followSlope(1, 3);
       } else if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 2) == 3) {
-        scrollHorizontal(2, 3);
+        followSlope(2, 3);
       } else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 1) == 4)
       {
         System.out.println("1 - ap: " + this.scrollOffsetY + " - as: " + (this.scrollOffsetY - (this.scrollOffsetY & 0xF)) + ", " + (this.scrollOffsetY & 0xF));
-        scrollHorizontal(1, 4);
+        followSlope(1, 4);
       }
       else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 2) == 4)
       {
         System.out.println("2 - ap: " + this.scrollOffsetY + " - as: " + (this.scrollOffsetY - (this.scrollOffsetY & 0xF)) + ", " + (this.scrollOffsetY & 0xF));
-        scrollHorizontal(2, 4);
+        followSlope(2, 4);
       }
       else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 1) == 5)
       {
-        scrollHorizontal(1, 5);
+        followSlope(1, 5);
       }
       else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 2) == 5)
       {
-        scrollHorizontal(2, 5);
+        followSlope(2, 5);
       }
       else if (this.scrollOffsetY < 256 - this.mapHeight)
       {
-        // Falls 4 px per tick. Past midletX the map scrolls instead, until it reaches 256 -
+        // Falls 4 px per tick. Past playerRestY the map scrolls instead, until it reaches 256 -
         // mapHeight. ignoreStep skips one step after snapping over an effect-2 tile.
-        if (this.player.y < this.midletX) {
+        if (this.player.y < this.playerRestY) {
           this.player.y += 4;
         } else if (this.ignoreStep) {
           this.ignoreStep = false;
@@ -2536,24 +2535,24 @@ class DraculaCanvas
     }
     else
     {
-      this.onGround = false;
+      this.falling = false;
       i = this.scrollOffsetY;
       if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 1) == 2) {
-        scrollHorizontal(1, 2);
+        followSlope(1, 2);
       } else if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 2) == 2) {
-        scrollHorizontal(2, 2);
+        followSlope(2, 2);
       } else if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 1) == 3) {
-        scrollHorizontal(1, 3);
+        followSlope(1, 3);
       } else if (tileAt(1, 8 + this.scrollOffsetX, 0, 1, 2) == 3) {
-        scrollHorizontal(2, 3);
+        followSlope(2, 3);
       } else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 1) == 4) {
-        scrollHorizontal(1, 4);
+        followSlope(1, 4);
       } else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 2) == 4) {
-        scrollHorizontal(2, 4);
+        followSlope(2, 4);
       } else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 1) == 5) {
-        scrollHorizontal(1, 5);
+        followSlope(1, 5);
       } else if (tileAt(1, -8 + this.scrollOffsetX, 0, 1, 2) == 5) {
-        scrollHorizontal(2, 5);
+        followSlope(2, 5);
       }
     }
     // While powered, sprites update only on even effectTimer ticks, so enemies run at half speed.
@@ -2671,7 +2670,7 @@ class DraculaCanvas
             if (sprite.collidesWith(this.player) && (!this.shielded))
             {
               spawnParticles(this.player.x + 8, this.player.y + 8, 1, particleRed);
-              this.player.stepDelay -= 10;
+              this.player.health -= 10;
             }
             if (sprite.state == 9)
             {
@@ -2693,7 +2692,7 @@ class DraculaCanvas
             if (sprite.collidesWith(this.player) && (!this.shielded))
             {
               spawnParticles(this.player.x + 8, this.player.y + 8, 1, particleOrange);
-              this.player.stepDelay -= 5;
+              this.player.health -= 5;
             }
             if (sprite.state == 9)
             {
@@ -2726,13 +2725,13 @@ class DraculaCanvas
               if (sprite.state == 9)
               {
                 // Before world 5 a defeated boss walks off the right edge; from world 5 it falls
-                // off the bottom. Either way, gameOver ends the level on the next tick.
+                // off the bottom. Either way, bossDefeated ends the level on the next tick.
                 if (this.world < 5)
                 {
                   if (sprite.x < this.canvasWidth + 8) {
                     sprite.x += 4;
                   } else {
-                    this.gameOver = true;
+                    this.bossDefeated = true;
                   }
                 }
                 else
@@ -2742,7 +2741,7 @@ class DraculaCanvas
                   }
                   sprite.y += bobOffsets[sprite.count];
                   if (sprite.y > this.mapHeight) {
-                    this.gameOver = true;
+                    this.bossDefeated = true;
                   }
                 }
               }
@@ -2975,7 +2974,7 @@ class DraculaCanvas
             {
               if (this.player.collidesWith(sprite))
               {
-                this.shieldCount = 5;
+                this.shotCharges = 5;
                 this.imageLoader.sprites.removeElement(sprite);
               }
             }
@@ -3005,8 +3004,8 @@ class DraculaCanvas
                       Sprite other = (Sprite)others.nextElement();
                       if ((other.type >= 10) && (other.type <= 13) && (sprite.collidesWith(other)))
                       {
-                        other.stepDelay -= 5;
-                        if (other.stepDelay <= 0)
+                        other.health -= 5;
+                        if (other.health <= 0)
                         {
                           other.count = 0;
                           other.state = 9;
@@ -3038,13 +3037,13 @@ class DraculaCanvas
                     sprite.count -= 1;
                   }
                   if (sprite.count < 0) {
-                    if ((sprite.y + this.scrollOffsetY >> 4) + sprite.frame + 1 >= visibleColumns) {
+                    if ((sprite.y + this.scrollOffsetY >> 4) + sprite.frame + 1 >= visibleRows) {
                       sprite.count = 3;
                     } else if ((this.tileTypes[this.tileMap[((sprite.x >> 4) + 1)][((sprite.y + this.scrollOffsetY >> 4) + sprite.frame)]][1] != 1) && (this.tileTypes[this.tileMap[((sprite.x >> 4) + 1)][((sprite.y + this.scrollOffsetY - 4 >> 4) + 1 + sprite.frame)]][1] != 1))
                     {
                       if (sprite.collidesWith(this.player))
                       {
-                        this.player.stepDelay -= 15;
+                        this.player.health -= 15;
                         sprite.count = 2;
                         sprite.flipped = true;
                         spawnParticles(this.player.x + 8, this.player.y + 8, 2, particleGray);
@@ -3064,9 +3063,9 @@ class DraculaCanvas
                 {
                   // Swipe contact costs 5 health per tick, or 8 for 500/501 in stage 3.
                   if (((sprite.type != 500) && (sprite.type != 501)) || (this.stage != 3)) {
-                    this.player.stepDelay -= 5;
+                    this.player.health -= 5;
                   } else {
-                    this.player.stepDelay -= 8;
+                    this.player.health -= 8;
                   }
                   spawnParticles(this.player.x + 8, this.player.y + 8, 3, particleRed);
                 }
@@ -3103,7 +3102,7 @@ class DraculaCanvas
                 if (i != 0) {
                   if (sprite.collidesWith(this.player))
                   {
-                    this.player.stepDelay -= 10;
+                    this.player.health -= 10;
                     this.imageLoader.sprites.removeElement(sprite);
                     spawnParticles(this.player.x + 8, this.player.y + 8, 5, particleRed);
                   }

@@ -23,7 +23,7 @@ public class Sprite {
 	protected int count;
 	protected int state;
 	protected boolean flipped;
-	protected int stepDelay = 2;
+	protected int health = 2;
 	private int flipCounter;
 
 	
@@ -38,19 +38,19 @@ public class Sprite {
 		state = 0;
 		flipped = false;
 		
-		// Types not listed here keep the default delay of 2.
+		// Types not listed here keep the default health of 2.
 		if (this.type == 10 || this.type == 13)
-			stepDelay = 10;
+			health = 10;
 		else if (type == 14)
-			stepDelay = 60;
+			health = 60;
 		else if (type == 15)
-			stepDelay = 100;
+			health = 100;
 		else if (type == 16)
-			stepDelay = 140;
+			health = 140;
 		else if (type == 17)
-			stepDelay = 160;
+			health = 160;
 		else if (type == 18)
-			stepDelay = 200;
+			health = 200;
 		
 	}
 	

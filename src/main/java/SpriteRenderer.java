@@ -38,11 +38,11 @@ public class SpriteRenderer {
         this.game = game;
         bufferGraphics = bufferImg.getGraphics();
 
-        // Twelve rows by visibleColumns. -1 matches no tile type, so the first drawTileLayer call
+        // Twelve rows by visibleRows. -1 matches no tile type, so the first drawTileLayer call
         // redraws every cell.
-        tileCache = new int[12][game.visibleColumns];
+        tileCache = new int[12][game.visibleRows];
         for (int i = 0; i < 12; i++)
-            for (int j = 0; j < game.visibleColumns; j++)
+            for (int j = 0; j < game.visibleRows; j++)
                 tileCache[i][j] = -1;
     }
 
@@ -119,10 +119,10 @@ public class SpriteRenderer {
             bufferGraphics.drawImage(playerImage, s.x - 384 - (s.frame << 4), s.y + 8,
                     Graphics.TOP | Graphics.LEFT);
 
-        } else if (!game.gameOver) {
+        } else if (!game.bossDefeated) {
 
-            // The falling pose (onGround) takes precedence over every state value.
-            if (game.onGround) {
+            // The falling pose takes precedence over every state value.
+            if (game.falling) {
                 bufferGraphics.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy,
                         Graphics.TOP | Graphics.LEFT);
 
@@ -187,7 +187,7 @@ public class SpriteRenderer {
         // mapCol is a pixel offset over 16-pixel tiles. mapCol 40 gives 40 >> 4 = 2, minus 1, so
         // screen column 0 shows map column 1.
         for (int row = 0; row < 12; row++)
-            for (int col = 0; col < game.visibleColumns; col++) {
+            for (int col = 0; col < game.visibleRows; col++) {
 
                 // Dont worry about cahcing or rendering the tilemap if we are off the edge
                 if (col + (mapCol >> 4) - 1 >= 0 && col + (mapCol >> 4) - 1 < 16
@@ -256,7 +256,7 @@ public class SpriteRenderer {
         // drawTileLayer repaint every cell.
         bufferGraphics = bufferImg.getGraphics();
         for (int i = 0; i < 12; i++) {
-            for (int j = 0; j < game.visibleColumns; j++)
+            for (int j = 0; j < game.visibleRows; j++)
                 tileCache[i][j] = -1;
         }
         sprites.removeAllElements();

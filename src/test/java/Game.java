@@ -160,7 +160,7 @@ class Game {
         press(RIGHT);
         for (int i = 0; i < n && canvas.gameState == 5; i++) {
             int column = ((player().x + num("scrollOffsetX")) >> 4) + 1;
-            if (!canvas.onGround && (effect(column) == 3 || effect(column + 1) == 3))
+            if (!canvas.falling && (effect(column) == 3 || effect(column + 1) == 3))
                 tap(UP);
             tick();
         }
@@ -193,7 +193,7 @@ class Game {
         for (int i = 0; i < n && canvas.gameState == 5; i++) {
             Sprite boss = find(type);
             Sprite p = player();
-            p.stepDelay = 100;
+            p.health = 100;
             int key = boss == null || Math.abs(boss.x - p.x) < 24 ? 0 : boss.x > p.x ? RIGHT : LEFT;
             if (key != 0 && p.state != 16 && p.state != (key == RIGHT ? 1 : 2))
                 press(key);

@@ -24,7 +24,7 @@ public class PlayTest {
     }
 
     private int health() throws Exception {
-        return game.player().stepDelay;
+        return game.player().health;
     }
 
     @Test
@@ -56,7 +56,7 @@ public class PlayTest {
         }
         assertEquals("92 px up against 4 px of fall a tick", floor - 52, top);
         assertEquals(floor, worldY());
-        assertFalse(game.canvas.onGround);
+        assertFalse(game.canvas.falling);
     }
 
     @Test
@@ -111,10 +111,10 @@ public class PlayTest {
         assertEquals("no charge: cancelled", 0, game.player().state);
         assertEquals(0, game.player().phase);
         hold(Game.RIGHT, 8);
-        assertEquals("the five charges picked up", 5, game.num("shieldCount"));
+        assertEquals("the five charges picked up", 5, game.num("shotCharges"));
         game.tap(Game.FIRE);
         game.tick();
-        assertEquals(4, game.num("shieldCount"));
+        assertEquals(4, game.num("shotCharges"));
         game.ticks(2);
         Sprite bolt = game.find(101);
         assertNotNull(bolt);
@@ -130,10 +130,10 @@ public class PlayTest {
         game.ticks(20);
         assertTrue("its shot hurts", health() < 100);
         hold(Game.RIGHT, 20);
-        assertEquals(5, game.num("shieldCount"));
+        assertEquals(5, game.num("shotCharges"));
         game.tap(Game.FIRE);
         game.ticks(20);
-        assertEquals("a bolt costs 5", 5, hunter.stepDelay);
+        assertEquals("a bolt costs 5", 5, hunter.health);
         hold(Game.RIGHT, 9);
         assertEquals("within reach", 28, hunter.x - game.player().x);
         int hurt = health();

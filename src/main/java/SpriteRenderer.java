@@ -38,7 +38,7 @@ public class SpriteRenderer {
         this.game = game;
         bufferGraphics = bufferImg.getGraphics();
 
-        // Twelve rows by visibleRows. -1 matches no tile type, so the first drawTileLayer call
+        // Twelve columns by visibleRows. -1 matches no tile type, so the first drawTileLayer call
         // redraws every cell.
         tileCache = new int[12][game.visibleRows];
         for (int i = 0; i < 12; i++)
@@ -101,8 +101,8 @@ public class SpriteRenderer {
         return temp;
     }
 
-    // Draw a PLAYER SPRITE on the buffer
-    protected final void drawSprite(Sprite s, Graphics bufferGraphics) {
+    // Draw a PLAYER SPRITE
+    protected final void drawSprite(Sprite s, Graphics g) {
 
         // Flipped frames sit in a second row of the strip. Shifting the image up 32 pixels brings
         // that row under the clip.
@@ -111,54 +111,54 @@ public class SpriteRenderer {
         int sx = s.x - 8;
         // Player cells are 32 by 32, clipped 8 pixels left of s.x. frame << 5 moves one cell per
         // frame, so frame 2 shifts the image 64 pixels.
-        bufferGraphics.setClip(sx, s.y, 32, 32);
+        g.setClip(sx, s.y, 32, 32);
 
         if (game.flying) {
             // The flying form uses 16 by 16 cells (frame << 4) inside a smaller clip.
-            bufferGraphics.setClip(s.x, s.y + 8, 16, 16);
-            bufferGraphics.drawImage(playerImage, s.x - 384 - (s.frame << 4), s.y + 8,
+            g.setClip(s.x, s.y + 8, 16, 16);
+            g.drawImage(playerImage, s.x - 384 - (s.frame << 4), s.y + 8,
                     Graphics.TOP | Graphics.LEFT);
 
         } else if (!game.bossDefeated) {
 
             // The falling pose takes precedence over every state value.
             if (game.falling) {
-                bufferGraphics.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy,
+                g.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy,
                         Graphics.TOP | Graphics.LEFT);
 
             } else if (s.state == 0) {
-                bufferGraphics.drawImage(playerImage, sx - (s.frame << 5), s.y + sy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(playerImage, sx - (s.frame << 5), s.y + sy, Graphics.TOP | Graphics.LEFT);
 
             } else if (s.state == 18) {
-                bufferGraphics.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy,
+                g.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy,
                         Graphics.TOP | Graphics.LEFT);
 
             } else if (s.state == 2) {
-                bufferGraphics.drawImage(playerImage, sx - 96 - (s.frame << 5), s.y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(playerImage, sx - 96 - (s.frame << 5), s.y, Graphics.TOP | Graphics.LEFT);
 
             } else if (s.state == 1) {
-                bufferGraphics.drawImage(playerImage, sx - 96 - (s.frame << 5), s.y - 32, Graphics.TOP
+                g.drawImage(playerImage, sx - 96 - (s.frame << 5), s.y - 32, Graphics.TOP
                         | Graphics.LEFT);
 
             } else if (s.state == 6 || s.state == 7 || s.state == 8) {
-                bufferGraphics.drawImage(playerImage, sx - 384 - (s.frame << 5), s.y - 32,
+                g.drawImage(playerImage, sx - 384 - (s.frame << 5), s.y - 32,
                         Graphics.TOP | Graphics.LEFT);
 
             } else if (s.state == 3) {
                 // State 3 shows a fixed cell chosen by s.phase: below 12, exactly 12, or 13 and
                 // above.
                 if (s.phase < 12)
-                    bufferGraphics.drawImage(playerImage, sx - 256, s.y + sy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(playerImage, sx - 256, s.y + sy, Graphics.TOP | Graphics.LEFT);
                 else if (s.phase < 13)
-                    bufferGraphics.drawImage(playerImage, sx - 224, s.y + sy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(playerImage, sx - 224, s.y + sy, Graphics.TOP | Graphics.LEFT);
                 else
-                    bufferGraphics.drawImage(playerImage, sx - 192, s.y + sy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(playerImage, sx - 192, s.y + sy, Graphics.TOP | Graphics.LEFT);
 
             } else if (s.state == 16) {
-                bufferGraphics.drawImage(playerImage, sx - 432 - (s.frame << 5), s.y, Graphics.TOP
+                g.drawImage(playerImage, sx - 432 - (s.frame << 5), s.y, Graphics.TOP
                         | Graphics.LEFT);
             } else if (s.state == 9) {
-                bufferGraphics.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy, Graphics.TOP
+                g.drawImage(playerImage, sx - 288 - (s.frame << 5), s.y + sy, Graphics.TOP
                         | Graphics.LEFT);
             }
 
@@ -181,43 +181,43 @@ public class SpriteRenderer {
      * Draw the Tile map used to represent the current level
      */
 
-    protected final void drawTileLayer(int tilemapWidth, int tilemapHeight, int mapCol, Image buffer) {
+    protected final void drawTileLayer(int tileSize, int scrollX, int scrollY, Image buffer) {
 
         bufferGraphics = buffer.getGraphics();
-        // mapCol is a pixel offset over 16-pixel tiles. mapCol 40 gives 40 >> 4 = 2, minus 1, so
-        // screen column 0 shows map column 1.
-        for (int row = 0; row < 12; row++)
-            for (int col = 0; col < game.visibleRows; col++) {
+        // scrollY is a pixel offset over 16-pixel tiles. scrollY 40 gives 40 >> 4 = 2, minus 1, so
+        // screen row 0 shows map row 1.
+        for (int column = 0; column < 12; column++)
+            for (int row = 0; row < game.visibleRows; row++) {
 
                 // Dont worry about cahcing or rendering the tilemap if we are off the edge
-                if (col + (mapCol >> 4) - 1 >= 0 && col + (mapCol >> 4) - 1 < 16
-                        && game.tileMap[row][col + (mapCol >> 4) - 1] != -1) {
+                if (row + (scrollY >> 4) - 1 >= 0 && row + (scrollY >> 4) - 1 < 16
+                        && game.tileMap[column][row + (scrollY >> 4) - 1] != -1) {
 
                     // Check if the tile is cahced. ie no need to render if it is
-                    if (tileCache[row][col] != game.tileTypes[game.tileMap[row][col + (mapCol >> 4) - 1]][0]) {
+                    if (tileCache[column][row] != game.tileTypes[game.tileMap[column][row + (scrollY >> 4) - 1]][0]) {
 
                         // Only cells whose type changed are redrawn, and the others keep their
                         // buffer pixels. Empty (-1) cells are skipped and keep their cache entry.
-                        tileCache[row][col] = game.tileTypes[game.tileMap[row][col + (mapCol >> 4) - 1]][0];
-                        bufferGraphics.setClip(row << 4, col << 4, tilemapWidth, tilemapWidth);
+                        tileCache[column][row] = game.tileTypes[game.tileMap[column][row + (scrollY >> 4) - 1]][0];
+                        bufferGraphics.setClip(column << 4, row << 4, tileSize, tileSize);
                         // Types 37 and 38 are solid colour fills, not tileset images.
-                        if (tileCache[row][col] >= 37) {
-                            if (tileCache[row][col] == 37) {
+                        if (tileCache[column][row] >= 37) {
+                            if (tileCache[column][row] == 37) {
                                 bufferGraphics.setColor(160, 244, 255); // light blue
-                                bufferGraphics.fillRect((row) << 4, col << 4, tilemapWidth, tilemapWidth);
-                            } else if (tileCache[row][col] == 38) {
+                                bufferGraphics.fillRect((column) << 4, row << 4, tileSize, tileSize);
+                            } else if (tileCache[column][row] == 38) {
                                 bufferGraphics.setColor(16, 16, 128); // darker blue
-                                bufferGraphics.fillRect((row) << 4, col << 4, tilemapWidth, tilemapWidth);
+                                bufferGraphics.fillRect((column) << 4, row << 4, tileSize, tileSize);
                             }
                         } else {
                             // 10 is the first tile on the tilemap that should be drawn full length
-                            if (tileCache[row][col] >= 10) {
-                                bufferGraphics.drawImage(tilesetImage, row << 4, col << 4, Graphics.TOP | Graphics.LEFT);
+                            if (tileCache[column][row] >= 10) {
+                                bufferGraphics.drawImage(tilesetImage, column << 4, row << 4, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 // Types below 10 are picked by shifting the tileset left 16 pixels
                                 // per type, so type 3 shifts it 48 pixels.
-                                bufferGraphics.drawImage(tilesetImage, (row << 4)
-                                        - (game.tileTypes[game.tileMap[row][col + (mapCol >> 4) - 1]][0] << 4), col << 4,
+                                bufferGraphics.drawImage(tilesetImage, (column << 4)
+                                        - (game.tileTypes[game.tileMap[column][row + (scrollY >> 4) - 1]][0] << 4), row << 4,
                                         Graphics.TOP | Graphics.LEFT);
                             }
                         }

@@ -1321,7 +1321,7 @@ class DraculaCanvas
       if (key == keySoftLeft)
       {
         this.menuIndex = 0;
-        this.menuSize = 4;
+        this.menuSize = GameText.mainMenuItems.length;
         this.gameTask.phase = 3;
         this.gameTask.counter = 0;
         this.gameState = 9;
@@ -1563,7 +1563,7 @@ class DraculaCanvas
       {
         this.resumeLevel = false;
         this.menuIndex = 0;
-        this.menuSize = 4;
+        this.menuSize = GameText.mainMenuItems.length;
         this.gameTask.phase = 3;
         this.gameTask.counter = 0;
         this.gameState = 9;
@@ -1607,7 +1607,7 @@ class DraculaCanvas
           this.gameState = 21;
           break;
         }
-        this.menuSize = 4;
+        this.menuSize = GameText.mainMenuItems.length;
         this.gameState = 1;
       }
       break;
@@ -1629,7 +1629,7 @@ class DraculaCanvas
             this.stage = 1;
             this.resumeLevel = false;
             this.menuIndex = 0;
-            this.menuSize = 4;
+            this.menuSize = GameText.mainMenuItems.length;
             this.gameTask.phase = 3;
             this.gameTask.counter = 0;
             this.gameState = 9;
@@ -2056,7 +2056,7 @@ class DraculaCanvas
       {
         this.resumeLevel = false;
         this.menuIndex = 0;
-        this.menuSize = 4;
+        this.menuSize = GameText.mainMenuItems.length;
         this.gameTask.phase = 3;
         this.gameTask.counter = 0;
         this.gameState = 9;

@@ -34,10 +34,7 @@ public class GameText {
      */
     public static final String credits = "Diseño: Ana Ejemplo, Luis Muestra~~Código: Luis Muestra.~~Arte: Ana Ejemplo, Pedro Prueba.~~Productor: Juan Demo.~~Producido por Acme Estudios.~Software copyright 2003 Acme Corp.";
     public static final String gameTitle = "吸血鬼!";
-    /**
-     * Both menus hold four entries. PhaseTimerTask resets menuSize to 4, so that value must follow
-     * any change in length.
-     */
+    /** Both menus hold four entries. */
     public static final String[] mainMenuItems = { "开始", "帮助", "关于", "退出" };
     public static final String[] pauseMenuItems = { "继续", "帮助", "关于", "退出" };
     public static final String aboutText = "SAMPLE 示范网络公司\n明日在线 今日再现\nwww.sample.example\n客服电话：000-00000000\nsupport@sample.example\n内容提供：\n示例工作室";

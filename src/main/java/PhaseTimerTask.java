@@ -60,7 +60,7 @@ class PhaseTimerTask extends TimerTask {
             if (counter >= 99) {
                 canvas.resumeLevel = false;
                 canvas.menuIndex = 0;
-                canvas.menuSize = 4;
+                canvas.menuSize = GameText.mainMenuItems.length;
                 phase = 3;
                 counter = 0;
                 canvas.gameState = 9;
